@@ -59,6 +59,8 @@ public final class DataBuffer
 	public int xPoints[];
 	public int yPoints[];
 	public int entries[][];
+	public int requiredCounts[];
+	public int currentCounts[];
 	public String titleText;
 	public String subtitle;
 }

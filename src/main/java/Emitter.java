@@ -14,7 +14,7 @@ public final class Emitter extends ParticleBase {
 
     private void initFields() {
         particles = new Vector<>();
-        proto = new Particle();
+        template = new Particle();
         reset();
     }
 
@@ -37,36 +37,36 @@ public final class Emitter extends ParticleBase {
         force = 0;
         angle = -120;
         configure(0, 45, GameCanvas.randomRange(8, 12), 1, 0, 2);
-        setOrigin(0, 0, 90);
+        setRange(0, 0, 90);
         resetCounters();
-        sp = proto.sprite;
-        proto.looping = true;
-        proto.setVelocity(96, a);
-        proto.setAcceleration(4, a);
-        proto.setDrag(0);
-        proto.setColor(0xFF00, 4);
-        proto.setAnimation(animIndex, true);
+        subtype = template.sprite;
+        template.looping = true;
+        template.setVelocity(96, a);
+        template.setAcceleration(4, a);
+        template.setDrag(0);
+        template.setColor(0xFF00, 4);
+        template.setAnimation(animIndex, true);
     }
 
     public final void spawnParticle() {
-        Particle p = getAnimatedParticle();
-        ParticleBase.flushLayer();
+        Particle p = acquire();
+        ParticleBase.beforeEmit();
 
         int a = GameCanvas.randomRange(0, 360);
         GameCanvas.randomRange(-emitRadius, emitRadius);
-        int px = proto.getX();
-        int py = proto.getY();
+        int px = template.getX();
+        int py = template.getY();
         maxParticles = 5;
-        p.sprite = sp;
+        p.sprite = subtype;
         p.setColor(16711680, 1);
         p.setAnimation(animIndex, true);
 
         if (type == 1) {
-            p.setPosition(px, proto.getY());
+            p.setPosition(px, template.getY());
             p.setVelocity(0, a);
             p.setAcceleration(0, a);
         } else {
-            if (sp == null) {
+            if (subtype == null) {
             }
 
             p.setPosition(px, py);
@@ -81,7 +81,7 @@ public final class Emitter extends ParticleBase {
     }
 
     public final void start() {
-        if (proto != null && !proto.isAlive()) {
+        if (template != null && !template.isAlive()) {
             super.start();
         }
     }
@@ -95,26 +95,26 @@ public final class Emitter extends ParticleBase {
             return;
         }
 
-        if (proto.getSpeedX() != 0 || proto.getAccelX() != 0) {
-            proto.addSpeedX(force * GraphicsUtil.cos(angle) / 100);
+        if (template.getSpeedX() != 0 || template.getAccelX() != 0) {
+            template.addSpeedX(force * GraphicsUtil.cos(angle) / 100);
         }
 
-        if (proto.getSpeedY() != 0 || proto.getAccelY() != 0) {
-            proto.addSpeedY(-force * GraphicsUtil.sin(angle) / 100);
+        if (template.getSpeedY() != 0 || template.getAccelY() != 0) {
+            template.addSpeedY(-force * GraphicsUtil.sin(angle) / 100);
         }
 
-        proto.translate(proto.getSpeedX() >> 4, proto.getSpeedY() >> 4);
+        template.translate(template.getSpeedX() >> 4, template.getSpeedY() >> 4);
     }
 
     public final void drawEffects(Graphics g) {
         Painter.begin(g);
-        proto.step();
+        template.step();
 
         Painter.begin(g);
 
         // flashLevel climbs to 15 while life exceeds the limit, then falls and stops at -1.
         if (type == 1) {
-            if (proto.getLife() > proto.getLimit()) {
+            if (template.getLife() > template.getLimit()) {
                 flashLevel++;
                 if (flashLevel > 15) {
                     flashLevel = 15;

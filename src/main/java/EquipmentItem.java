@@ -19,6 +19,8 @@ public final class EquipmentItem {
 	private short[] socketTypes;
 	private short[] socketValues;
 	public int extraFlags;
+	// The link group (Hero.groups) the item belongs to, -1 for none.
+	public int slotIndex = -1;
 	// static members
 	public static String[][] names;
 	public static String[] flavorTexts = new String[] { "所有物品享受三折价格。", "可以镶嵌到有凹槽的装备上。", "强化装备时所需的材料。" };

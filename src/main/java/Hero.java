@@ -12,6 +12,21 @@ public final class Hero extends Actor {
     public static String[] attrNames = {""};
     public static boolean petShareExp = false;
     public static int[] defaultMarks = {-1, -1, -1, -1};
+    // true while the hero is in the field, false in the town
+    public static boolean inBattle;
+    // true while a pet is summoned to fight beside the hero
+    public static boolean autoAssist;
+    // a dismissed pet's hp by roster slot, -1 or 0 once used
+    public static int[] savedPetHp = new int[4];
+    // indexes into Unit.templates of the overlays MobAgent.setAnimByMode draws
+    public static int hitEffectIndex = 1;
+    public static int baseEffectIndex = 0;
+    public static int altEffectIndex = 2;
+    // the boss of the stage, and its minions whose shots can still hit the hero
+    public Striker striker;
+    public Vector strikers = new Vector();
+    // set when the boss launches minions, so the engine arms their shots
+    public boolean needsRefresh;
     public Actor mount;
     public int mountRegenAmount;
     public int mountRegenTicks;
@@ -28,7 +43,6 @@ public final class Hero extends Actor {
     public Unit secondarySprite;
     public boolean ready = false;
     private int levelUps = 0;
-    public boolean dead = false;
     private int[] ids = new int[10];
     private int idCap = 10;
     public int idCount = 0;
@@ -182,14 +196,14 @@ public final class Hero extends Actor {
     }
 
     public final void showDialog() {
-        Game.messageY = -101;
+        GameCanvas.messageY = -101;
         if (dialogs[dialogIndex].length > 1) {
             String text = dialogs[dialogIndex][1];
             DialogBox.show(getDialogSpeaker(), text, getDialogChoice());
-            Game.cleanupFlag = true;
-            Game.autoPlay2 = true;
+            GameCanvas.cleanupFlag = true;
+            GameCanvas.autoPlay2 = true;
             if (getDialogSpeaker().equals("商人")) {
-                Game.bannerFlag2 = true;
+                GameCanvas.bannerFlag2 = true;
             }
         }
     }
@@ -237,7 +251,7 @@ public final class Hero extends Actor {
             return;
         }
         this.sprite.energy = super.energy = this.maxEnergy;
-        Game.setScrollSpeed(super.energy);
+        GameCanvas.setScrollSpeed(super.energy);
     }
 
     public final void consumeEnergy(int amount) {
@@ -245,7 +259,7 @@ public final class Hero extends Actor {
         // scroll speed is not updated in that case.
         if (amount < super.energy) {
             this.sprite.energy = super.energy -= amount;
-            Game.setScrollSpeed(this.sprite.energy);
+            GameCanvas.setScrollSpeed(this.sprite.energy);
             return;
         }
         super.energy = 0;
@@ -295,7 +309,7 @@ public final class Hero extends Actor {
 
     public final void recordActor(MobAgent mobAgent) {
         // While the hero is within the timeout window, new actors are not recorded.
-        if (this.isWithinTimeout(Game.currentTime)) {
+        if (this.isWithinTimeout(GameCanvas.currentTime)) {
             return;
         }
         // The id list grows in steps of 10. insertInts is given the live count, and the capacity
@@ -507,7 +521,7 @@ public final class Hero extends Actor {
     }
 
     public static int getAdjustedValue(int type, int id) {
-        if (Game.soundFlag == 1) {
+        if (GameCanvas.soundFlag == 1) {
             // When soundFlag is 1, values are cut to 30 percent, with integer division. For
             // example, 25 becomes 7.
             return EquipmentItem.getPackedFlags(type, id) * 30 / 100;
@@ -516,7 +530,7 @@ public final class Hero extends Actor {
     }
 
     public static int getAdjustedDefense(int id) {
-        if (Game.soundFlag == 1) {
+        if (GameCanvas.soundFlag == 1) {
             return EquipmentItem.getPackedFlagsById(id) * 30 / 100;
         }
         return EquipmentItem.getPackedFlagsById(id);
@@ -606,7 +620,7 @@ public final class Hero extends Actor {
                 this.nudge(-2, -(this.getHeight() >> 1));
             }
             if (this.mount != null) {
-                int mountMaxHp = ((Actor) this.mount).baseMaxHp;
+                int mountMaxHp = this.mount.getMaxHp();
                 int amount;
                 if (hardMode) {
                     // In hard mode the mount heals a third as fast: 1/180 of its max HP per second
@@ -623,10 +637,10 @@ public final class Hero extends Actor {
             if (100 * super.hp / this.getMaxHp() < lowHpThreshold) {
                 this.autoHeal(this);
             }
-            // The companion in Game.enemies[1] is healed at a lower threshold, 5/6 of the hero's:
+            // The companion in GameCanvas.enemies[1] is healed at a lower threshold, 5/6 of the hero's:
             // 33 percent by default.
-            if (!Pet.reviving && Game.enemies[1] != null && 100 * ((Actor) Game.enemies[1]).hp / ((Actor) Game.enemies[1]).baseMaxHp < lowHpThreshold * 5 / 6) {
-                this.autoHeal(Game.enemies[1]);
+            if (!Pet.reviving && GameCanvas.enemies[1] != null && 100 * ((Actor) GameCanvas.enemies[1]).hp / GameCanvas.enemies[1].getMaxHp() < lowHpThreshold * 5 / 6) {
+                this.autoHeal(GameCanvas.enemies[1]);
             }
         }
         this.checkTiming(now);
@@ -666,7 +680,7 @@ public final class Hero extends Actor {
             used = this.tryUseItem(0, 1, target);
         }
         if (used && hardMode) {
-            Game.showWarning("自动补给", 2);
+            GameCanvas.showWarning("自动补给", 2);
             this.setAssistAnim(0, 13, true);
         }
     }
@@ -687,7 +701,7 @@ public final class Hero extends Actor {
         // The bonus percent is applied before the difficulty multiplier. For example, 40 base with
         // expBonus 25 gives 40*125/100 = 50, and at difficulty 2 that becomes 100. The return
         // value is the signed amount, but only its absolute value is added to experience.
-        int gained = amount * (100 + this.expBonus) / 100 * Game.difficulty2;
+        int gained = amount * (100 + this.expBonus) / 100 * GameCanvas.difficulty2;
         // At level 99 or above the hero gains no experience, but the pet can still take its 80
         // percent share below.
         if (super.level < 99) {
@@ -697,15 +711,15 @@ public final class Hero extends Actor {
             this.levelUps += this.checkLevelUp();
         }
         if (petShareExp && Pet.getActivePet() != null && !Pet.reviving && Pet.getActivePet().level < 99) {
-            Pet.getActivePet().gainExp(gained * 80 / 100);
+            Pet.getActivePet().addExp(gained * 80 / 100);
         }
         return gained;
     }
 
     public final void addMpGain(int amount) {
         // Gold gain has the same form as experience gain, but the final multiplier is
-        // Game.brightness. The absolute value is always added.
-        int gained = amount * (100 + this.goldBonus) / 100 * Game.brightness;
+        // GameCanvas.brightness. The absolute value is always added.
+        int gained = amount * (100 + this.goldBonus) / 100 * GameCanvas.brightness;
         this.gold += Math.abs(gained);
     }
 
@@ -1007,7 +1021,7 @@ public final class Hero extends Actor {
         this.baseAttack = 150;
         super.energy = 5;
         this.maxEnergy = 5;
-        Game.setScrollSpeed(super.energy);
+        GameCanvas.setScrollSpeed(super.energy);
     }
 
     public final void clearTargetMarks() {
@@ -1024,7 +1038,7 @@ public final class Hero extends Actor {
         this.baseAttack = 150;
         super.energy = 5;
         this.maxEnergy = 5;
-        Game.setScrollSpeed(super.energy);
+        GameCanvas.setScrollSpeed(super.energy);
         this.recalcExpTable();
     }
 
@@ -1095,7 +1109,7 @@ public final class Hero extends Actor {
             } else {
                 isHighTier = false;
             }
-            Game.setTrackSet(weapon.extraFlags);
+            GameCanvas.setTrackSet(weapon.extraFlags);
             for (int i = 0; i < weapon.getSubItemCount(); i++) {
                 int bonus = EquipmentItem.resolveValue(weapon.getSubItem(i), weapon.subtype, weapon.useCount, weapon.tier);
                 this.applyEffect(weapon.getSubItem(i), weapon.getSubItemAmount(i) + bonus);
@@ -1169,7 +1183,7 @@ public final class Hero extends Actor {
     }
 
     public final void loadEquipSprites() {
-        this.skillLevels = Game.skillLevelTable;
+        this.skillLevels = GameCanvas.skillLevelTable;
         this.initSkillBars();
     }
 
@@ -1228,7 +1242,7 @@ public final class Hero extends Actor {
     public final void restoreFull() {
         super.hp = this.getMaxHp();
         this.mp = this.getMaxMp();
-        Game.hardMode = false;
+        GameCanvas.hardMode = false;
     }
 
     /**
@@ -1329,21 +1343,21 @@ public final class Hero extends Actor {
                 break;
             case 31:
                 if (hardMode) {
-                    Game.beginTransition(false);
-                    Game.levelStarted = true;
-                    Game.scenarioId = (short) Game.offsetY;
-                    Game.lastStage = -1;
-                    Game.prevStage = -1;
-                    Game.scenarioFlag = -1;
-                    if (Game.offsetY == 13) {
-                        Game.battleFlagSet = true;
+                    GameCanvas.beginTransition(false);
+                    GameCanvas.levelStarted = true;
+                    GameCanvas.scenarioId = (short) GameCanvas.offsetY;
+                    GameCanvas.lastStage = -1;
+                    GameCanvas.prevStage = -1;
+                    GameCanvas.scenarioFlag = -1;
+                    if (GameCanvas.offsetY == 13) {
+                        GameCanvas.battleFlagSet = true;
                     } else {
-                        Game.battleFlagSet = false;
+                        GameCanvas.battleFlagSet = false;
                     }
-                    Game.autoPlay = false;
+                    GameCanvas.autoPlay = false;
                     break;
                 }
-                Game.showWarning("提示:无需使用！", 2);
+                GameCanvas.showWarning("提示:无需使用！", 2);
                 result = false;
                 break;
             case 39:
@@ -1352,7 +1366,7 @@ public final class Hero extends Actor {
                 break;
             case 40:
                 this.lastEffectCode = 40;
-                result = Game.mapManager.tryActivate();
+                result = GameCanvas.mapManager.tryActivate();
                 break;
             case 41:
                 this.lastEffectCode = 41;
@@ -1525,7 +1539,7 @@ public final class Hero extends Actor {
             this.removeBuffer(this.bufferIndex);
             return;
         }
-        Game.showWarning("提示:背包已满！", 1);
+        GameCanvas.showWarning("提示:背包已满！", 1);
     }
 
     private void applyReward(DataBuffer reward) {
@@ -1549,6 +1563,7 @@ public final class Hero extends Actor {
             summary.append(reward.entries[i][2]);
             summary.append("|");
         }
+        GameCanvas.postMessage(summary.toString(), 2);
     }
 
     public final void updateBuffer(int id, String title, String subtitle, boolean showText) {
@@ -1713,15 +1728,15 @@ public final class Hero extends Actor {
                             progressed = 1;
                         }
                         if (progressed == 1 && entry.yPoints[j] == 1) {
-                            Game.postMessage(new StringBuffer().append("获得|").append(attrNames[entry.xPoints[j]]).toString(), 2);
+                            GameCanvas.postMessage(new StringBuffer().append("获得|").append(attrNames[entry.xPoints[j]]).toString(), 2);
                         }
                         // Visible doubles as the completion marker here: fillBuffer and
                         // setBufferArrays clear it, and it is set again once every count meets its
                         // goal.
                         if (!entry.visible && isBufferComplete(entry)) {
                             entry.visible = true;
-                            Game.updateTriggers();
-                            Game.postMessage("任务完成", 3);
+                            GameCanvas.updateTriggers();
+                            GameCanvas.postMessage("任务完成", 3);
                         }
                         return progressed;
                     }
@@ -1755,7 +1770,7 @@ public final class Hero extends Actor {
         }
         this.items = null;
         EquipmentItem.names = null;
-        EquipmentItem.tierTable = null;
+        EquipmentItem.baseValues = null;
         EquipmentItem.attributes = null;
         this.clearEffectsAll();
     }
@@ -1766,13 +1781,41 @@ public final class Hero extends Actor {
         if (this.isAssistVisible()) {
             this.clearAssistDraw();
         }
-        if (this.isWithinTimeout(Game.currentTime)) {
+        if (this.isWithinTimeout(GameCanvas.currentTime)) {
             this.setAssistAnim(0, 13, false);
         }
         if (this.isLastAttackFrame() && this.sprite.kind == 9) {
-            Game.startShake(3);
-            Game.startFade(5, Game.fadeTypeDefault);
+            GameCanvas.startShake(3);
+            GameCanvas.startFade(5, GameCanvas.fadeTypeDefault);
         }
+    }
+
+    /**
+     * Draws the hero's unit offset by dx, dy and, while a combo swings, a slash over the reach in
+     * front of him: gold for the weapons that shake the screen (sprite kind 9), white for others.
+     */
+    private void drawHero(Graphics graphics, int dx, int dy) {
+        this.sprite.render(graphics, -dx, -dy);
+        if (this.attacking) {
+            short[] offset = this.getFacingOffset(this.facingDir);
+            int x = this.posX + dx + offset[0] * 20;
+            int y = this.posY + dy - 18 + offset[1] * 20;
+            graphics.setColor(this.sprite.kind == 9 ? 0xFFC000 : 0xFFFFFF);
+            graphics.drawArc(x - 14, y - 14, 28, 28, 45 + this.attackFrame * 60, 120);
+        }
+    }
+
+    public final void addStriker(Striker minion) {
+        this.strikers.addElement(minion);
+    }
+
+    public final void removeStriker(Striker minion) {
+        this.strikers.removeElement(minion);
+    }
+
+    public final void releaseMount() {
+        this.mount = null;
+        this.mountRegenTicks = 0;
     }
 
     public final int getPendingEffectCount() {
@@ -1817,11 +1860,11 @@ public final class Hero extends Actor {
             int chance;
             // Code 25 is added only when its skill value is at least a random roll in 0 to 100.
             // Code 114 is skipped only if the roll is above 100.
-            if ((chance = SkillTable.getEffectValue(code, level)) < Game.randomRange(0, 100)) {
+            if ((chance = SkillTable.getEffectValue(code, level)) < GameCanvas.randomRange(0, 100)) {
                 return;
             }
         } else if (code == 114) {
-            if (100 < Game.randomRange(0, 100)) {
+            if (100 < GameCanvas.randomRange(0, 100)) {
                 return;
             }
         }
@@ -1836,7 +1879,7 @@ public final class Hero extends Actor {
     }
 
     public final void pickAutoSkill() {
-        if (Game.randomRange(10, 100) < 50) {
+        if (GameCanvas.randomRange(10, 100) < 50) {
             return;
         }
         short weaponId;
@@ -2018,7 +2061,7 @@ public final class Hero extends Actor {
 
     private static void setEffectTimer(int slot, long duration) {
         effectSlots[slot][0] = slot;
-        effectTimers[slot][0] = Game.currentTime;
+        effectTimers[slot][0] = GameCanvas.currentTime;
         effectTimers[slot][1] = duration;
     }
 
@@ -2029,7 +2072,7 @@ public final class Hero extends Actor {
         Unit.pool[effectSlots[slot][1]].looping = false;
         Unit.pool[effectSlots[slot][1]].timer = -1L;
         Unit.pool[effectSlots[slot][1]].removed = true;
-        effectTimers[slot][0] = Game.currentTime;
+        effectTimers[slot][0] = GameCanvas.currentTime;
         effectTimers[slot][1] = 0L;
         effectSlots[slot][1] = -1;
         effectSlots[slot][0] = 0;
@@ -2077,7 +2120,7 @@ public final class Hero extends Actor {
         Unit.pool[effectUnitIndex].worldY = this.posY + offset[1] * distance;
         Unit.pool[effectUnitIndex].removed = false;
         Unit.pool[effectUnitIndex].setAnimation(animation, true);
-        Unit.pool[effectUnitIndex].ownerState = Game.currentTime;
+        Unit.pool[effectUnitIndex].ownerState = GameCanvas.currentTime;
         Unit.pool[effectUnitIndex].timer = -2L;
         Unit.pool[effectUnitIndex].mode = 0;
         this.addEffectListener(Unit.pool[effectUnitIndex]);
@@ -2096,8 +2139,8 @@ public final class Hero extends Actor {
                     this.tryAddSkillEffect(code, this.skillLevels[code - 1]);
                     // The slot is released once the elapsed time is longer than the stored
                     // duration.
-                    if (effectTimers[i][1] < Game.currentTime - effectTimers[i][0]) {
-                        effectTimers[i][0] = Game.currentTime;
+                    if (effectTimers[i][1] < GameCanvas.currentTime - effectTimers[i][0]) {
+                        effectTimers[i][0] = GameCanvas.currentTime;
                         effectTimers[i][1] = 0L;
                         effectSlots[i][1] = -1;
                         effectSlots[i][0] = 0;
@@ -2124,16 +2167,16 @@ public final class Hero extends Actor {
                         }
                     }
                     // The slot is freed only once no links remain and its duration has passed.
-                    if (effectLinks.size() == 0 && effectTimers[i][1] < Game.currentTime - effectTimers[i][0]) {
-                        effectTimers[i][0] = Game.currentTime;
+                    if (effectLinks.size() == 0 && effectTimers[i][1] < GameCanvas.currentTime - effectTimers[i][0]) {
+                        effectTimers[i][0] = GameCanvas.currentTime;
                         effectTimers[i][1] = 0L;
                         effectSlots[i][1] = -1;
                         effectSlots[i][0] = 0;
                     }
                     break;
                 case 21:
-                    if (effectTimers[i][1] < Game.currentTime - effectTimers[i][0]) {
-                        effectTimers[i][0] = Game.currentTime;
+                    if (effectTimers[i][1] < GameCanvas.currentTime - effectTimers[i][0]) {
+                        effectTimers[i][0] = GameCanvas.currentTime;
                         effectTimers[i][1] = 0L;
                         effectSlots[i][1] = -1;
                         effectSlots[i][0] = 0;
@@ -2201,7 +2244,7 @@ public final class Hero extends Actor {
             if (attached) {
                 if (type == 10) {
                     short[] offset = this.getFacingOffset(super.facing);
-                    int distance = Game.fadeLevel;
+                    int distance = GameCanvas.fadeLevel;
                     if (effectUnitIndex == 0) {
                         return;
                     }
@@ -2270,7 +2313,7 @@ public final class Hero extends Actor {
                     effectSlots[4][1] = poolCursor;
                     Unit.pool[poolCursor].looping = true;
                     Unit.pool[poolCursor].mode = 2;
-                    Unit.pool[poolCursor].ownerState = Game.currentTime;
+                    Unit.pool[poolCursor].ownerState = GameCanvas.currentTime;
                     long duration = 35000L;
                     Unit.pool[poolCursor].timer = duration;
                     setEffectTimer(4, duration);
@@ -2286,7 +2329,7 @@ public final class Hero extends Actor {
                     effectSlots[6][1] = poolCursor;
                     Unit.pool[poolCursor].looping = true;
                     Unit.pool[poolCursor].mode = 0;
-                    Unit.pool[poolCursor].ownerState = Game.currentTime;
+                    Unit.pool[poolCursor].ownerState = GameCanvas.currentTime;
                     long duration = 35000L;
                     Unit.pool[poolCursor].timer = duration;
                     setEffectTimer(6, duration);
@@ -2299,7 +2342,7 @@ public final class Hero extends Actor {
                     Unit unit;
                     (unit = Unit.pool[poolCursor]).mode = 0;
                     unit.looping = false;
-                    int distance = Game.fadeLevel;
+                    int distance = GameCanvas.fadeLevel;
                     if (this.spawnMode == 0) {
                         duration = 3000L;
                         short[] offset;
@@ -2307,7 +2350,7 @@ public final class Hero extends Actor {
                         int dy = offset[1] * distance;
                         unit.worldX = this.posX + dx;
                         unit.worldY = this.posY + dy;
-                        unit.ownerState = Game.currentTime;
+                        unit.ownerState = GameCanvas.currentTime;
                         unit.timer = duration;
                         unit.args = new int[4];
                         unit.args[2] = 1;
@@ -2335,7 +2378,7 @@ public final class Hero extends Actor {
                     effectSlots[25][1] = poolCursor;
                     Unit.pool[poolCursor].looping = true;
                     Unit.pool[poolCursor].mode = 3;
-                    Unit.pool[poolCursor].ownerState = Game.currentTime;
+                    Unit.pool[poolCursor].ownerState = GameCanvas.currentTime;
                     long duration = 30000L;
                     Unit.pool[poolCursor].timer = duration;
                     setEffectTimer(25, duration);
@@ -2667,7 +2710,7 @@ public final class Hero extends Actor {
     }
 
     public final void showDeathDialog() {
-        Game.showWarning("死亡", 2);
+        GameCanvas.showWarning("死亡", 2);
         this.dead = true;
         this.sprite.setAnimation(attack[8][0], false);
     }

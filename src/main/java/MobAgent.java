@@ -94,6 +94,58 @@ public class MobAgent extends Actor {
   public long lastFlickerTime;
   public int blinkPeriod;
   public int blinkCountdown;
+  public int expReward;
+  public int behaviorState;
+  // A pet farther than this from its owner goes back to it.
+  public int retreatRange;
+  public boolean companion;
+  public int faction;
+  // The status code this agent's hits inflict (applyStatus, Hero.onKeyPressed).
+  public int attackId;
+
+  public final void setAttackId(int id)
+  {
+    this.attackId = id;
+  }
+
+  /**
+   * Readies a configured agent for the field: its hit box on the unit, its hp bar, and a fresh
+   * AI state.
+   */
+  public final void finishSetup()
+  {
+    applyBoundsToMob();
+    this.mob.showBar = true;
+    this.dead = false;
+    this.engaged = false;
+    this.needsNewAction = true;
+    this.idle = true;
+    resetFlags();
+  }
+
+  /**
+   * Marks beside the hp bar: yellow while it cannot think, blue while it cannot move, purple while
+   * panicked.
+   */
+  public final void drawStatus(Graphics g, int idFlag, int action)
+  {
+    int x = idFlag + this.mob.worldX + 12;
+    int y = action + this.mob.worldY;
+    if (!this.thinking) {
+      g.setColor(0xFFFF00);
+      g.fillRect(x, y, 3, 3);
+      x += 4;
+    }
+    if (!this.movable) {
+      g.setColor(0x00C0FF);
+      g.fillRect(x, y, 3, 3);
+      x += 4;
+    }
+    if (this.panicked) {
+      g.setColor(0xFF00FF);
+      g.fillRect(x, y, 3, 3);
+    }
+  }
 
   public final int getPriority()
   {
@@ -544,7 +596,7 @@ public class MobAgent extends Actor {
 
     if (this.mob.type != 6)
     {
-      this.mob.setAction(action, isTarget);
+      this.mob.setAnimation(action, isTarget);
     }
   }
 
@@ -731,7 +783,7 @@ public class MobAgent extends Actor {
       if (this.target != null)
       {
         fireballPending = false;
-        GameCanvas.animator.launch(this, getMobX(), getAttackPointY(), GameCanvas.angleBetween(this.mob, this.target.getMob()), 5, this.facing, this.mob.sprite);
+        GameCanvas.animator.emit(this, getMobX(), getAttackPointY(), GameCanvas.angleBetween(this.mob, this.target.getMob()), 5, this.facing, this.mob.sprite);
       }
     }
   }
@@ -850,13 +902,13 @@ public class MobAgent extends Actor {
   }
 
   /**
-   * Only for typeId 111. Below 80% max HP, and at most once per 10 s, applyDamage is called with a
-   * negative amount of (bond*4+6)% of max HP. With bond 1, that is 10%. Note that this reuses the
-   * time field that startTimer also sets.
+   * Only for the pet (team 0), whose bond getSpeedFactor reads. Below 80% max HP, and at most once
+   * per 10 s, damage is called with a negative amount of (bond*4+6)% of max HP. With bond 1, that
+   * is 10%. Note that this reuses the time field that startTimer also sets.
    */
   public final boolean tryDeathFlee()
   {
-    if (this.typeId == 111)
+    if (this.team == 0)
     {
       int threshold = getMaxDwell() * 80 / 100;
 
@@ -867,9 +919,9 @@ public class MobAgent extends Actor {
         int speedFactor = getSpeedFactor(0);
         int speedMultiplier = speedFactor * 4 + 6;
 
-        applyDamage(-(getMaxDwell() * speedMultiplier / 100));
+        damage(-(getMaxDwell() * speedMultiplier / 100));
 
-        showEffect(-2, -(this.height >> 1));
+        nudge(-2, -(this.height >> 1));
 
         setAnimByMode(0, 13, true);
 
@@ -1124,11 +1176,11 @@ public class MobAgent extends Actor {
           // fireballPending flag, and render launches it once the sprite frame is past 1.
           if (this.mob.type == 17)
           {
-            GameCanvas.animator.launch(this, target.getMob().worldX, target.getMob().worldY, GameCanvas.angleOfDelta(deltaX, deltaY), 0, 0, this.mob.sprite);
+            GameCanvas.animator.emit(this, target.getMob().worldX, target.getMob().worldY, GameCanvas.angleOfDelta(deltaX, deltaY), 0, 0, this.mob.sprite);
           }
           else if (this.mob.type == 19)
           {
-            GameCanvas.animator.launch(this, target.getMob().worldX, target.getMob().worldY, GameCanvas.angleOfDelta(deltaX, deltaY), 0, 0, this.mob.sprite);
+            GameCanvas.animator.emit(this, target.getMob().worldX, target.getMob().worldY, GameCanvas.angleOfDelta(deltaX, deltaY), 0, 0, this.mob.sprite);
           }
           else if (this.mob.type == 18)
           {
@@ -1176,11 +1228,11 @@ public class MobAgent extends Actor {
           }
           if (this.mob.type == 17)
           {
-            GameCanvas.animator.launch(this, target.getMob().worldX, target.getMob().worldY, GameCanvas.angleOfDelta(deltaX, deltaY), 0, 0, this.mob.sprite);
+            GameCanvas.animator.emit(this, target.getMob().worldX, target.getMob().worldY, GameCanvas.angleOfDelta(deltaX, deltaY), 0, 0, this.mob.sprite);
           }
           else if (this.mob.type == 19)
           {
-            GameCanvas.animator.launch(this, target.getMob().worldX, target.getMob().worldY, GameCanvas.angleOfDelta(deltaX, deltaY), 0, 0, this.mob.sprite);
+            GameCanvas.animator.emit(this, target.getMob().worldX, target.getMob().worldY, GameCanvas.angleOfDelta(deltaX, deltaY), 0, 0, this.mob.sprite);
           }
           else if (this.mob.type == 18)
           {

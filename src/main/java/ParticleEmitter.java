@@ -35,8 +35,8 @@ public final class ParticleEmitter extends ParticleBase {
 	 */
 	public void reset() {
 		particles.removeAllElements();
-		elapsed = 0;
-		gradient = -120;
+		force = 0;
+		angle = -120;
 		configure(20, 30, 3, 1, 0, 0);
 		setRange(32, 16, 90);
 		setDefaults();
@@ -124,7 +124,7 @@ public final class ParticleEmitter extends ParticleBase {
 		particles.addElement(pixel);
 	}
 	
-	public void render(Graphics g, Particle particle, int x, int y)
+	public void drawParticle(Graphics g, Particle particle, int x, int y)
 	{
 		if(particle.getState() == 7)
 			return;

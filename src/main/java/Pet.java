@@ -293,7 +293,7 @@ public final class Pet {
                 mobAgent.shiftBits = 1;
                 // Half of spawns switch to attack 109. Otherwise the attack id already on the
                 // agent is kept.
-                if (GameCanvas.random(0, 100) < 50) {
+                if (GameCanvas.randomRange(0, 100) < 50) {
                     mobAgent.setAttackId(109);
                 }
                 mobAgent.setDetectRange(80, 72);
@@ -569,7 +569,7 @@ public final class Pet {
         // the order would lose the skill bonuses.
         if (checkLevelUp() > 0 && activeIndex > -1 && GameCanvas.enemies[1] != null) {
             MobAgent mobAgent = (MobAgent) GameCanvas.enemies[1];
-            mobAgent.playEffect(0, 12, true);
+            mobAgent.setAnimByMode(0, 12, true);
             GameCanvas.showInfoMessage("\u795e\u517d\u5347\u7ea7");
             int type = typeForVariant(this.variant);
             applyType(mobAgent, this.level, type);
@@ -586,7 +586,7 @@ public final class Pet {
         this.bondExp += i;
         if (checkBondLevelUp() > 0 && activeIndex > -1 && GameCanvas.enemies[1] != null) {
             MobAgent mobAgent = (MobAgent) GameCanvas.enemies[1];
-            mobAgent.playEffect(0, 12, true);
+            mobAgent.setAnimByMode(0, 12, true);
             int type = typeForVariant(this.variant);
             applyType(mobAgent, this.level, type);
             applySkills(mobAgent);
@@ -629,13 +629,13 @@ public final class Pet {
         for (int i = 0; i < 3; i++) {
             int pool;
             // rolls above 95 draw from the rare pool
-            if (GameCanvas.random(0, 100) > 95) {
+            if (GameCanvas.randomRange(0, 100) > 95) {
                 pool = 1;
             } else {
                 pool = 0;
             }
             // The upper bound is length - 1, so the pick stays inside the chosen pool's row.
-            int pick = GameCanvas.random(0, skillPools[pool].length - 1);
+            int pick = GameCanvas.randomRange(0, skillPools[pool].length - 1);
             byte skill = skillPools[pool][pick];
             this.skills[i][0] = skill;
             switch (skill) {
@@ -790,7 +790,7 @@ public final class Pet {
         }
         GameCanvas.enemies[1].getUnit().sprite = Painter.images[pets[i].type];
         GameCanvas.enemies[1].getUnit().modelId = (short) pets[i].variant;
-        GameCanvas.enemies[1].getUnit().setAction(5, true);
+        GameCanvas.enemies[1].getUnit().setAnimation(5, true);
         loadActivePet((MobAgent) GameCanvas.enemies[1]);
     }
 

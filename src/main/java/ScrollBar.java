@@ -48,7 +48,7 @@ public final class ScrollBar
     
     private static void drawThumb(Graphics g, int x, int y)
     {
-    	GameCanvas.unitSetD.setAction(2, false);
+    	GameCanvas.unitSetD.setAnimation(2, false);
     	GameCanvas.unitSetD.drawFrame(g, x, y, false, false, GameCanvas.unitSetD.getFrame(4), 0);
     }         
 

@@ -18,6 +18,11 @@ public final class Striker extends MobAgent {
     private static int slotCount = 0;
     private static Actor context;
     private int activeSlot = -1;
+    public int armor;
+    // the index each shot of a burst carries (ParticleEmitter.emit)
+    public int burstWidth;
+    // set by the engine once the hero comes near; until then the boss holds its fire
+    public boolean ready;
 
     public Striker(Unit u, int monsterId) {
         super(u);
@@ -41,7 +46,7 @@ public final class Striker extends MobAgent {
             state2 = 10;
             maxHp = 100;
             hp = 100;
-            attack = 150 * Pet.calcBaseStat(MobAgent.rollRecoverTicks()) / 100;
+            attack = 150 * Pet.baseAttack(MobAgent.rollRecoverTicks()) / 100;
             armor = 100;
         }
     }
@@ -103,11 +108,11 @@ public final class Striker extends MobAgent {
         striker.activeSlot = chosen;
         striker.mob.parked = false;
         if (die) {
-            striker.mob.playAnim(stageTable[0][0], true);
+            striker.mob.setAnimation(stageTable[0][0], true);
         } else {
-            striker.mob.playAnim(aniId, true);
+            striker.mob.setAnimation(aniId, true);
         }
-        striker.setAngle(angle);
+        striker.setAttackId(angle);
         slots[chosen][1] = life;
         // A dying launch first plays the stage-zero animation under pattern 5 and switches to the
         // stored bullet type and animation later.
@@ -188,7 +193,7 @@ public final class Striker extends MobAgent {
                 // back to the stored pattern follows whichever slot is active.
                 if (slots[activeSlot][1] < 4) {
                     slots[slot][2] = slots[slot][5];
-                    mob.playAnim(slots[slot][6], true);
+                    mob.setAnimation(slots[slot][6], true);
                     break;
                 } else {
                     return;
@@ -240,7 +245,7 @@ public final class Striker extends MobAgent {
     private void setFrame(int i, int i2) {
         phase2 = i;
         byte aIndex = frameIndexTable[i][i2];
-        mob.playAnim(aIndex, false);
+        mob.setAnimation(aIndex, false);
     }
 
     public final void onTick() {
