@@ -11,7 +11,7 @@ public final class DialogBox {
 	private static final int X = 6;
 	private static final int Y = 176;
 	private static final int W = 228;
-	private static final int H = 84;
+	private static final int H = 62;
 	private static final int TEXT_W = W - 24;
 
 	public static boolean open;

@@ -32,7 +32,7 @@ public final class GameCanvas {
 		{{110, 40, 90, 56}, {290, 40, 100, 56}, {110, 300, 90, 60}, {300, 300, 90, 60}, {214, 190, 24, 24}},
 		{{0, 330, 160, 16}, {240, 330, 160, 16}, {40, 440, 56, 40}, {290, 480, 56, 48}, {170, 560, 48, 40}}};
 	// Town folk: x, y, their line in Hero.dialogs. The last gives the quest.
-	private static final int[][] NPCS = {{150, 140, 1}, {340, 140, 2}, {250, 262, 6}, {90, 250, 14}};
+	private static final int[][] NPCS = {{150, 140, 1}, {340, 140, 2}, {250, 262, 15}, {90, 250, 14}};
 	// Field monsters: x, y, unit type (17 to 19 shoot), stats (Pet.applyType case), level.
 	private static final int[][] MONSTERS = {
 		{100, 410, 1, 8, 1}, {300, 420, 1, 8, 1}, {220, 480, 1, 8, 1}, {120, 620, 2, 7, 1},
@@ -738,19 +738,19 @@ public final class GameCanvas {
 	}
 
 	/**
-	 * Damage with the status code it inflicts for a while; at 0 hp the hero dies, the pet falls
-	 * and a monster is killed.
+	 * Damage, and one time in four the status code it carries, for a second and not renewed while
+	 * one holds; at 0 hp the hero dies, the pet falls and a monster is killed.
 	 */
 	private void hurt(Actor target, int damage, int status) {
 		target.damage(damage);
 		target.nudge(0, -target.getHeight());
-		if (status != 0) {
+		if (status != 0 && target.statusUntil == 0 && randomRange(0, 3) == 0) {
 			if (target == player) {
 				player.onKeyPressed(status);
 			} else {
 				((MobAgent) target).applyStatus(status);
 			}
-			target.statusUntil = currentTime + 1500;
+			target.statusUntil = currentTime + 1000;
 		}
 		if (target.hp > 0 || target.dead) {
 			return;
@@ -835,7 +835,8 @@ public final class GameCanvas {
 	}
 
 	/**
-	 * A shot from the animator hurts the first opponent of its shooter it reaches, and is spent.
+	 * A shot from the animator hurts the first opponent of its shooter it reaches: a flying shot is
+	 * spent, one that stands where it struck plays out its pass.
 	 */
 	private void tickShots() {
 		for (int i = 0; i < animator.particles.size(); i++) {
@@ -848,7 +849,11 @@ public final class GameCanvas {
 			for (int k = 0; k < targets.length; k++) {
 				Actor t = targets[k];
 				if (t != null && !t.dead && !t.inactive && Math.abs(p.getX() - t.getX()) < 12 && p.getY() > t.getY() - t.getHeight() && p.getY() < t.getY() + 6) {
-					p.clearLife();
+					if (p.getSpeedX() == 0 && p.getSpeedY() == 0) {
+						p.parent = null;
+					} else {
+						p.clearLife();
+					}
 					hurt(t, hitDamage(source.attack, t == player ? player.getDefensePower() : t.defense), source.attackId);
 					break;
 				}

@@ -4,8 +4,9 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite sheet and its animations. The game's art is missing, so each sheet is a plain
- * placeholder: one framed block in the sheet's colour, drawn a pixel higher on every other frame.
- * Every animation has the sheet's frame count, each frame lasting the sheet's ticks.
+ * placeholder: one framed block in the sheet's colour, drawn a pixel higher on every other frame;
+ * the shot animations (18 and up, ParticleEmitter's) are a small ball. Every animation has the
+ * sheet's frame count, each frame lasting the sheet's ticks.
  */
 public final class Painter {
 	// Sheets loaded at start-up, by type id.
@@ -69,6 +70,11 @@ public final class Painter {
 				ig.drawRect(1, height * i + 2 - i, width - 3, height - 4);
 			}
 		}
+		if (frame / frames >= 18) {
+			g.setColor(color);
+			g.fillArc(x - 4 - (frame & 1), y - 4 - (frame & 1), 8 + 2 * (frame & 1), 8 + 2 * (frame & 1), 0, 360);
+			return;
+		}
 		int left = anchored ? x - anchorX : x;
 		int top = anchored ? y - anchorY : y;
 		if (clip) {
@@ -100,7 +106,7 @@ public final class Painter {
 	 * Lifts any clip a frame left, so the next drawing reaches the whole screen.
 	 */
 	public static void begin(Graphics g) {
-		g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
+		g.setClip(0, 0, Midlet.gameScreen.getWidth(), Midlet.gameScreen.getHeight());
 	}
 
 	/**
