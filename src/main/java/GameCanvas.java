@@ -32,7 +32,7 @@ public final class GameCanvas {
 		{{110, 40, 90, 56}, {290, 40, 100, 56}, {110, 300, 90, 60}, {300, 300, 90, 60}, {214, 190, 24, 24}},
 		{{0, 330, 160, 16}, {240, 330, 160, 16}, {40, 440, 56, 40}, {290, 480, 56, 48}, {170, 560, 48, 40}}};
 	// Town folk: x, y, their line in Hero.dialogs. The last gives the quest.
-	private static final int[][] NPCS = {{150, 140, 1}, {340, 140, 2}, {250, 262, 15}, {90, 250, 14}};
+	private static final int[][] NPCS = {{150, 140, 1}, {340, 140, 2}, {250, 262, 45}, {90, 250, 14}};
 	// Field monsters: x, y, unit type (17 to 19 shoot), stats (Pet.applyType case), level.
 	private static final int[][] MONSTERS = {
 		{100, 410, 1, 8, 1}, {300, 420, 1, 8, 1}, {220, 480, 1, 8, 1}, {120, 620, 2, 7, 1},
@@ -244,6 +244,7 @@ public final class GameCanvas {
 			}
 			Painter.loadImages(types);
 			Unit bossUnit = placeUnit(MINIONS + 1, Painter.images[20], BOSS[0], BOSS[1]);
+			bossUnit.type = 20;
 			bossUnit.stage = bossUnit.layoutId = d[9];
 			bossUnit.spriteSet = Painter.sheets[11];
 			bossUnit.path = new int[] {0, 1};
@@ -668,8 +669,12 @@ public final class GameCanvas {
 			}
 		}
 		if (a instanceof Striker) {
-			if (a == player.striker && !((Striker) a).ready && approxMagnitude(a.getX() - player.getX(), a.getY() - player.getY()) < 200) {
-				((Striker) a).ready = true;
+			// The boss waits, state machine and all, until the hero first comes near.
+			if (a == player.striker && !((Striker) a).ready) {
+				((Striker) a).ready = approxMagnitude(a.getX() - player.getX(), a.getY() - player.getY()) < 200;
+				if (!((Striker) a).ready) {
+					return;
+				}
 			}
 			a.onRemove();
 			return;
@@ -1185,7 +1190,7 @@ public final class GameCanvas {
 	// ---------------------------------------------------------------- paint
 
 	public synchronized void paint(Graphics g) {
-		Painter.begin(g);
+		Painter.startFrame(g);
 		int sx = shake > 0 ? randomRange(-3, 3) : 0;
 		int sy = shake > 0 ? randomRange(-3, 3) : 0;
 		int cx = camX + sx;

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * A sprite sheet and its animations. The game's art is missing, so each sheet is a plain
  * placeholder: one framed block in the sheet's colour, drawn a pixel higher on every other frame;
- * the shot animations (18 and up, ParticleEmitter's) are a small ball. Every animation has the
- * sheet's frame count, each frame lasting the sheet's ticks.
+ * a creature sheet's shot animations (18 and up, ParticleEmitter's) are a small ball. Every
+ * animation has the sheet's frame count, each frame lasting the sheet's ticks.
  */
 public final class Painter {
 	// Sheets loaded at start-up, by type id.
@@ -21,6 +21,12 @@ public final class Painter {
 	private int frames;
 	private int ticks;
 	private Image image;
+	// Whether the animations from 18 on are shots (a creature sheet's).
+	private boolean shots;
+	private static int clipX;
+	private static int clipY;
+	private static int clipWidth = GameCanvas.WIDTH;
+	private static int clipHeight = GameCanvas.HEIGHT;
 
 	public Painter(int typeId, int width, int height, int color, int frames, int ticks) {
 		this.typeId = typeId;
@@ -70,7 +76,7 @@ public final class Painter {
 				ig.drawRect(1, height * i + 2 - i, width - 3, height - 4);
 			}
 		}
-		if (frame / frames >= 18) {
+		if (shots && frame / frames >= 18) {
 			g.setColor(color);
 			g.fillArc(x - 4 - (frame & 1), y - 4 - (frame & 1), 8 + 2 * (frame & 1), 8 + 2 * (frame & 1), 0, 360);
 			return;
@@ -94,6 +100,7 @@ public final class Painter {
 			int t = types[i];
 			if (images[t] == null) {
 				images[t] = new Painter(t, 20 + (t % 4) * 4, 30 + (t % 3) * 6, 0x402000 + (t * 0x1F3A17 & 0xBFBFBF), 4, 2);
+				images[t].shots = true;
 			}
 		}
 	}
@@ -103,10 +110,20 @@ public final class Painter {
 	}
 
 	/**
-	 * Lifts any clip a frame left, so the next drawing reaches the whole screen.
+	 * Remembers the clip a frame's painting starts with: the screen, or the part of it repainted.
+	 */
+	public static void startFrame(Graphics g) {
+		clipX = g.getClipX();
+		clipY = g.getClipY();
+		clipWidth = g.getClipWidth();
+		clipHeight = g.getClipHeight();
+	}
+
+	/**
+	 * Lifts any clip a frame left, so the next drawing reaches all that the frame paints.
 	 */
 	public static void begin(Graphics g) {
-		g.setClip(0, 0, Midlet.gameScreen.getWidth(), Midlet.gameScreen.getHeight());
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	/**

@@ -1,11 +1,13 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: only fillPolygon,
  * the member the game calls. The polygon is filled row by row (even-odd rule) into an ARGB
- * buffer, cut to the clip, that MIDP 2.0 drawRGB blends onto the target with its alpha.
+ * buffer, cut to the clip, which becomes an image with alpha drawn over the target, so the colour
+ * blends with what is under it.
  */
 public class DirectGraphics {
 	private final Graphics g;
@@ -22,7 +24,7 @@ public class DirectGraphics {
 			minY = Math.min(minY, ys[yOff + i]);
 			maxY = Math.max(maxY, ys[yOff + i]);
 		}
-		// Only the part inside the clip is filled: the host's drawRGB writes where it is told.
+		// Only the part inside the clip is filled.
 		minX = Math.max(minX, g.getClipX());
 		minY = Math.max(minY, g.getClipY());
 		maxX = Math.min(maxX, g.getClipX() + g.getClipWidth());
@@ -49,6 +51,6 @@ public class DirectGraphics {
 				}
 			}
 		}
-		g.drawRGB(rgb, 0, w, minX, minY, w, h, true);
+		g.drawImage(Image.createRGBImage(rgb, w, h, true), minX, minY, Graphics.TOP | Graphics.LEFT);
 	}
 }
