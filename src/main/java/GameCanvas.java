@@ -369,6 +369,7 @@ public final class GameCanvas {
 				return;
 			}
 			if (!attackRunning) {
+				player.clearHits();
 				player.stopAttack();
 				player.beginAttack();
 				attackRunning = true;
@@ -657,15 +658,13 @@ public final class GameCanvas {
 				a.markAnimHidden();
 			}
 		}
-		int anim = a.mob.animation;
-		if ((anim >= 8 && anim <= 11) || anim == 18) {
-			if (!a.mob.actionFinished) {
-				a.lastAction = 1;
-			} else if (a.lastAction == 1) {
-				a.lastAction = 0;
-				if (a.mob.type < 17 || a.mob.type > 19) {
-					strike(a, a.linked);
-				}
+		// An attack (tryActionAgainst leaves the agent not idle) lands when its animation ends.
+		if (!a.idle && !a.mob.actionFinished) {
+			a.lastAction = 1;
+		} else if (a.lastAction == 1 && a.mob.actionFinished) {
+			a.lastAction = 0;
+			if (a.mob.type < 17 || a.mob.type > 19) {
+				strike(a, a.linked);
 			}
 		}
 		if (a instanceof Striker) {
@@ -1051,17 +1050,23 @@ public final class GameCanvas {
 	}
 
 	/**
-	 * Sorts the map's units into draw order: by layer, then from the top of the map down.
+	 * Sorts the map's units into draw order in Unit.spareUnits: by layer, then from the top of the
+	 * map down. Unit.units keeps its order, the pet's slot last.
 	 */
 	public static void updateActorOrder() {
+		if (Unit.spareUnits == null || Unit.spareUnits.length < Unit.unitCount) {
+			Unit.spareUnits = new Unit[Unit.unitCount];
+		}
+		Unit[] order = Unit.spareUnits;
+		System.arraycopy(Unit.units, 0, order, 0, Unit.unitCount);
 		for (int i = 1; i < Unit.unitCount; i++) {
-			Unit u = Unit.units[i];
+			Unit u = order[i];
 			int j = i - 1;
-			while (j >= 0 && drawsAfter(Unit.units[j], u)) {
-				Unit.units[j + 1] = Unit.units[j];
+			while (j >= 0 && drawsAfter(order[j], u)) {
+				order[j + 1] = order[j];
 				j--;
 			}
-			Unit.units[j + 1] = u;
+			order[j + 1] = u;
 		}
 	}
 
@@ -1217,7 +1222,7 @@ public final class GameCanvas {
 		}
 		updateActorOrder();
 		for (int i = 0; i < Unit.unitCount; i++) {
-			Unit u = Unit.units[i];
+			Unit u = Unit.spareUnits[i];
 			if (u == null || u.removed || u.dormant || u.parked) {
 				continue;
 			}

@@ -11,6 +11,7 @@ public final class Unit {
 	public static Unit[] templates;
 	// The map's units in draw order: the hero, NPCs, monsters and, last, the pet's slot.
 	public static Unit[] units;
+	// Scratch room: GameCanvas.updateActorOrder sorts the map's units into it to draw them.
 	public static Unit[] spareUnits;
 	public static int unitCount;
 	private static int nextId = 1;

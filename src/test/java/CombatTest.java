@@ -11,10 +11,9 @@ public class CombatTest {
 		MobAgent m = GameTestSupport.monster(1);
 		int exp = h.experience;
 		int gold = h.gold;
-		int hits = h.hitCount;
 		GameTestSupport.killWithHero(m);
 		assertTrue(m.dead);
-		assertTrue(h.hitCount > hits);
+		assertEquals(m.mob.id, h.getHitId(h.hitCount - 1));
 		assertEquals(exp + m.expReward * GameCanvas.difficulty2, h.experience);
 		assertEquals(gold + m.level * 10, h.gold);
 		assertTrue(m.mob.fading);
