@@ -21,7 +21,7 @@ public final class Striker extends MobAgent {
     public int armor;
     // the index each shot of a burst carries (ParticleEmitter.emit)
     public int burstWidth;
-    // set by the engine once the hero comes near; until then the boss holds its fire
+    // set by the engine once the hero first comes near; until then the boss waits
     public boolean ready;
 
     public Striker(Unit u, int monsterId) {
