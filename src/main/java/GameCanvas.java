@@ -454,8 +454,8 @@ public final class GameCanvas {
 	}
 
 	private Unit unitAhead(int reach) {
-		int fx = player.getX() + (player.facingDir == 2 ? -reach : player.facingDir == 3 ? reach : 0);
-		int fy = player.getY() + (player.facingDir == 0 ? -reach : player.facingDir == 1 ? reach : 0);
+		int fx = player.getX() + stepX(player.facingDir) * reach;
+		int fy = player.getY() + stepY(player.facingDir) * reach;
 		for (int i = 1; i < Unit.unitCount; i++) {
 			Unit u = Unit.units[i];
 			if (u != null && !u.removed && !u.dormant && Math.abs(u.worldX - fx) < reach && Math.abs(u.worldY - fy) < reach) {
@@ -578,11 +578,8 @@ public final class GameCanvas {
 			walking = true;
 		}
 		int step = probeMove(h.getUnit(), heldDir, heroSpeed) & 4095;
-		if (heldDir < 2) {
-			h.moveY(heldDir == 0 ? -step : step);
-		} else {
-			h.moveX(heldDir == 2 ? -step : step);
-		}
+		h.moveX(stepX(heldDir) * step);
+		h.moveY(stepY(heldDir) * step);
 		int[] d = STAGES[stage];
 		if (h.getX() >= d[4] && h.getX() < d[4] + d[6] && h.getY() >= d[5] && h.getY() < d[5] + d[7]) {
 			heldDir = -1;
@@ -597,8 +594,8 @@ public final class GameCanvas {
 	 */
 	private void heroStrike() {
 		Hero h = player;
-		int fx = h.getX() + (h.facingDir == 2 ? -24 : h.facingDir == 3 ? 24 : 0);
-		int fy = h.getY() + (h.facingDir == 0 ? -24 : h.facingDir == 1 ? 24 : 0);
+		int fx = h.getX() + stepX(h.facingDir) * 24;
+		int fy = h.getY() + stepY(h.facingDir) * 24;
 		for (int i = 0; i < actors.length; i++) {
 			MobAgent a = actors[i];
 			if (a.team == h.team || a.dead || a.inactive || a.mob.type == 21 || Math.abs(a.getX() - fx) > 28 || Math.abs(a.getY() - fy) > 28) {
@@ -609,7 +606,7 @@ public final class GameCanvas {
 				continue;
 			}
 			boolean strong = randomRange(0, 9) == 0;
-			int damage = hitDamage(h.getAttackPower(), a.defense) * (strong ? 2 : 1);
+			int damage = hitDamage(h.getAttackPower(), a) * (strong ? 2 : 1);
 			h.recordHit(a);
 			h.updateTiming(strong);
 			h.pickComboSkill();
@@ -631,7 +628,11 @@ public final class GameCanvas {
 		}
 	}
 
-	private static int hitDamage(int attack, int defense) {
+	/**
+	 * A blow's damage against a target's defence (the hero's counts his gear), give or take a tenth.
+	 */
+	private static int hitDamage(int attack, Actor target) {
+		int defense = target == player ? player.getDefensePower() : target.defense;
 		int base = Math.max(1, attack - defense / 2);
 		return base + randomRange(-base / 10, base / 10);
 	}
@@ -738,7 +739,7 @@ public final class GameCanvas {
 			popText("闪避", target.getX(), target.getY() - target.getHeight(), 0xC0C0C0);
 			return;
 		}
-		hurt(target, hitDamage(attacker.attack, target == player ? player.getDefensePower() : target.defense), attacker.attackId);
+		hurt(target, hitDamage(attacker.attack, target), attacker.attackId);
 	}
 
 	/**
@@ -833,7 +834,7 @@ public final class GameCanvas {
 			Striker s = (Striker) player.strikers.elementAt(i);
 			if (s.pendingHit && !s.mob.parked && Math.abs(s.mob.spotX - player.getX()) < 14 && Math.abs(s.mob.spotY - player.getY()) < 14) {
 				s.pendingHit = false;
-				hurt(player, hitDamage(s.attack, player.getDefensePower()), s.attackId);
+				hurt(player, hitDamage(s.attack, player), s.attackId);
 			}
 		}
 	}
@@ -858,7 +859,7 @@ public final class GameCanvas {
 					} else {
 						p.clearLife();
 					}
-					hurt(t, hitDamage(source.attack, t == player ? player.getDefensePower() : t.defense), source.attackId);
+					hurt(t, hitDamage(source.attack, t), source.attackId);
 					break;
 				}
 			}
@@ -982,8 +983,8 @@ public final class GameCanvas {
 	 * units; a unit it already overlaps does not hold it.
 	 */
 	public int probeMove(Unit u, int dir, int speed) {
-		int sx = dir == 2 ? -1 : dir == 3 ? 1 : 0;
-		int sy = dir == 0 ? -1 : dir == 1 ? 1 : 0;
+		int sx = stepX(dir);
+		int sy = stepY(dir);
 		int step = 0;
 		while (step < speed && isFree(u, u.worldX + sx * (step + 1), u.worldY + sy * (step + 1))) {
 			step++;
@@ -1026,11 +1027,17 @@ public final class GameCanvas {
 	public static void applyDirection(MobAgent agent, int move) {
 		int dir = move >> 12;
 		int step = instance.probeMove(agent.mob, dir, move & 4095) & 4095;
-		if (dir < 2) {
-			agent.moveY(dir == 0 ? -step : step);
-		} else {
-			agent.moveX(dir == 2 ? -step : step);
-		}
+		agent.moveX(stepX(dir) * step);
+		agent.moveY(stepY(dir) * step);
+	}
+
+	// One step of a direction (0 up, 1 down, 2 left, 3 right) along x, and along y.
+	private static int stepX(int dir) {
+		return dir == 2 ? -1 : dir == 3 ? 1 : 0;
+	}
+
+	private static int stepY(int dir) {
+		return dir == 0 ? -1 : dir == 1 ? 1 : 0;
 	}
 
 	/**
