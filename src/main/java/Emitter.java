@@ -28,7 +28,7 @@ public final class Emitter extends ParticleBase {
     }
 
     /**
-     * The prototype keeps the base angle read before configure and setOrigin run, so its velocity
+     * The prototype keeps the base angle read before configure and setRange run, so its velocity
      * and acceleration use the earlier angle.
      */
     public final void reset() {

@@ -119,7 +119,7 @@ public final class ParticleEmitter extends ParticleBase {
 		}
 		pixel.setDrag(0);
 		pixel.setLimits(spawnRate, lifeTime);
-		// State 7 makes render skip the particle, and emit always sets it.
+		// State 7 makes drawParticle skip the particle, and emit always sets it.
 		pixel.setState(7);
 		particles.addElement(pixel);
 	}

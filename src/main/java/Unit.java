@@ -9,7 +9,8 @@ public final class Unit {
 	public static Unit[] pool;
 	// The overlay templates MobAgent.setAnimByMode draws from.
 	public static Unit[] templates;
-	// The map's units in draw order: the hero, NPCs, monsters and, last, the pet's slot.
+	// The map's units by slot: the hero first, NPCs, monsters and, last, the pet's slot.
+	// updateActorOrder copies them into spareUnits in draw order.
 	public static Unit[] units;
 	// Scratch room: GameCanvas.updateActorOrder sorts the map's units into it to draw them.
 	public static Unit[] spareUnits;

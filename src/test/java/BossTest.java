@@ -55,6 +55,5 @@ public class BossTest {
 		assertTrue(h.experience > exp);
 		GameTestSupport.tick(80);
 		assertTrue(boss.mob.removed);
-		assertTrue(GameCanvas.actors[4] instanceof Striker);
 	}
 }

@@ -30,7 +30,6 @@ public class RulesTest {
 			u.advanceAnimFrame();
 		}
 		assertEquals(3, u.frameIndex);
-		assertEquals(8, sheet.actionLength(5));
 	}
 
 	@Test

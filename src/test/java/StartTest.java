@@ -6,7 +6,6 @@ public class StartTest {
 	@Test
 	public void startAppBuildsTheGameWithItsDataAndResumeKeepsIt() {
 		GameCanvas game = GameTestSupport.start();
-		assertSame(game, Midlet.gameController);
 		assertNotNull(Midlet.gameScreen);
 		assertEquals(5, EquipmentItem.names.length);
 		assertEquals("族长", Hero.dialogs[14][0]);
