@@ -445,6 +445,7 @@ public final class GameCanvas {
 				player.selectBuffer(QUEST_ID);
 				if (player.isBufferReady(player.bufferIndex)) {
 					player.useBagItem();
+					applyLevelUps();
 				}
 			}
 			updateTriggers();
@@ -794,13 +795,7 @@ public final class GameCanvas {
 		a.hideAnim = false;
 		player.addExpGain(a.expReward);
 		player.addMpGain(a.level * 10 + a.goldYield);
-		if (player.hasStatusFlag()) {
-			player.advanceLevelTrack();
-			player.resetCombo();
-			player.resetStatsForLevel();
-			showWarning("升级！", 2);
-			spark(player.getX(), player.getY() - 20);
-		}
+		applyLevelUps();
 		if (randomRange(0, 99) < 40) {
 			Hero.pendingItems.addElement(new int[] {0, 0, 1});
 		}
@@ -817,6 +812,20 @@ public final class GameCanvas {
 			showWarning("击败了首领", 3);
 		}
 		clearShortList();
+	}
+
+	/**
+	 * Applies the levels the hero's experience has raised: the points they give, the stats of the
+	 * new level with hp and mp full, the message and a spark.
+	 */
+	private static void applyLevelUps() {
+		if (player.hasStatusFlag()) {
+			player.advanceLevelTrack();
+			player.resetCombo();
+			player.resetStatsForLevel();
+			showWarning("升级！", 2);
+			spark(player.getX(), player.getY() - 20);
+		}
 	}
 
 	/**

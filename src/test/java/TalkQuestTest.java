@@ -55,7 +55,13 @@ public class TalkQuestTest {
 		GameTestSupport.tick(17);
 		int gold = h.gold;
 		int potions = h.countItem(0, 0);
+		int level = h.level;
+		h.experience = h.expForLevel(level + 1) - 1;
 		talkTo(90, 250);
+		assertTrue(h.level > level);
+		assertTrue(h.getExpGained() < h.getExpToNextLevel());
+		assertEquals(h.getMaxHp(), h.hp);
+		assertEquals(h.getMaxMp(), h.mp);
 		assertEquals(gold + 500, h.gold);
 		assertEquals(potions + 2, h.countItem(0, 0));
 		assertEquals(-1, h.findBufferIndex(1));
