@@ -519,10 +519,10 @@ public final class Pet {
     }
 
     /**
-     * Only the upper bound is checked. A negative slot, or pets still null, is not handled here.
+     * A slot out of the roster gives null. Pets still null is not handled here.
      */
     public static Pet getPetAt(int slot) {
-        if (slot > pets.length - 1) {
+        if (slot < 0 || slot > pets.length - 1) {
             return null;
         }
         return pets[slot];
@@ -1005,8 +1005,8 @@ public final class Pet {
                     System.out.println(new StringBuffer().append("save pet's hp in city: ").append(petAt2.hp).toString());
                 }
                 if (!Hero.inBattle) {
-                    activeIndex = (byte) Hero.getPendingId();
                     Hero.setPendingId(-1);
+                    activeIndex = (byte) Hero.getPendingId();
                     battleIndex = -1;
                     petStates[slot][0] = (byte) 1;
                     break;
@@ -1046,9 +1046,9 @@ public final class Pet {
                 reviving = false;
                 break;
             case 3:
-                // A level above 99 returns. After the increment the slot is rebuilt at the new
+                // A level of 99 returns. After the increment the slot is rebuilt at the new
                 // level and its stored level updated, which also re-rolls its skills.
-                if (getPetAt(slot).level > 99) {
+                if (getPetAt(slot).level >= 99) {
                     return;
                 }
                 getPetAt(slot).level++;

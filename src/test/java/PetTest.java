@@ -66,4 +66,15 @@ public class PetTest {
 		assertNull(GameCanvas.player.mount);
 		assertTrue(pet.mob.dormant);
 	}
+
+	@Test
+	public void aPetDismissedInTownIsNoLongerActiveAndDismissingNoneChangesNothing() {
+		GameTestSupport.stage(false);
+		Pet.getInstance().onSlotAction(1, 0);
+		GameTestSupport.game.keyPressed(Canvas.KEY_NUM7, 0);
+		assertNotNull(Pet.getActivePet());
+		GameTestSupport.game.keyPressed(Canvas.KEY_NUM7, 0);
+		assertEquals(-1, Hero.getPendingId());
+		assertNull(Pet.getActivePet());
+	}
 }
