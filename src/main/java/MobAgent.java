@@ -75,7 +75,7 @@ public class MobAgent extends Actor {
   public short statusLevel;
   public static int spawnCount = 0;
   public long lastSearchTime;
-  public static boolean fireballPending = false;
+  public boolean fireballPending = false;
   public Actor target;
   public long lastSwitchTime = 0L;
   public boolean hasTarget;
@@ -83,7 +83,7 @@ public class MobAgent extends Actor {
   public int failCount = 0;
   private int forcedTicks;
   private int forcedDirection;
-  private int lockedAxis;
+  private int lockedAxis = -1;
   public short reservedA;
   public short reservedB;
   public short reservedC;
@@ -1172,7 +1172,7 @@ public class MobAgent extends Actor {
             GameCanvas.player.inCombat = true;
             GameCanvas.player.engage(this);
           }
-          // Types 17 and 19 launch a projectile right away. Type 18 only sets the static
+          // Types 17 and 19 launch a projectile right away. Type 18 only sets its own
           // fireballPending flag, and render launches it once the sprite frame is past 1.
           if (this.mob.type == 17)
           {
@@ -1466,6 +1466,9 @@ public class MobAgent extends Actor {
       return false;
     }
     int distance = measureDistance(target, mode);
+    if (distance == -1) {
+      return false;
+    }
     return checkInRange(target, distance, mode, interrupt);
   }
 

@@ -84,6 +84,7 @@ public class CombatTest {
 		assertTrue(h.dead);
 		assertEquals(Hero.attack[8][0], h.getUnit().animation);
 		assertFalse(m.pickTarget(GameTestSupport.game, GameCanvas.enemies, 1, true));
+		assertFalse(m.tryTarget(GameTestSupport.game, h, 2, false));
 		int x = h.getX();
 		GameTestSupport.game.keyPressed(0, Canvas.LEFT);
 		GameTestSupport.tick(5);
