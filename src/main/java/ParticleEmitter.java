@@ -103,7 +103,8 @@ public final class ParticleEmitter extends ParticleBase {
 		else			
 			pixel.sprite = skin;
 		pixel.setColor(directionIndex(dir, index), 1);
-		index = pickFrame(pixel);
+		if(pixel.sprite != null)
+			index = pickFrame(pixel);
 		pixel.setAnimation(index, true);
 		// A particle with no subtype gets no velocity and keeps only its direction.
 		if(subtype == null)

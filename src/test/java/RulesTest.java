@@ -99,6 +99,9 @@ public class RulesTest {
 		((Particle) e.particles.elementAt(0)).looping = false;
 		e.update();
 		assertEquals(0, e.particles.size());
+		ParticleEmitter bare = new ParticleEmitter();
+		bare.emit(new MobAgent(null), 50, 50, 0, 2, 0, null);
+		assertEquals(1, bare.particles.size());
 	}
 
 	@Test
