@@ -49,13 +49,12 @@ public final class EquipmentItem {
 		return attributes[id / 1000][id % 1000][2];
 	}
 	public static final int getPackedFlags(int category, int subtype) {
-		// row[4] is a short, so a low half of 0x8000 or more sign-extends to a negative int and
-		// its set high bits overwrite the high half in the OR. The & 0xFFFFFFFF on an int changes
-		// nothing.
-		return (attributes[category][subtype][3] << 16 | attributes[category][subtype][4]) & 0xFFFFFFFF;
+		// row[4] is a short, so the low half is masked to keep a value of 0x8000 or more from
+		// sign-extending into the high half.
+		return attributes[category][subtype][3] << 16 | attributes[category][subtype][4] & 0xFFFF;
 	}
 	public static final int getPackedFlagsById(int id) {
-		return (attributes[id / 1000][id % 1000][3] << 16 | attributes[id / 1000][id % 1000][4]) & 0xFFFFFFFF;
+		return attributes[id / 1000][id % 1000][3] << 16 | attributes[id / 1000][id % 1000][4] & 0xFFFF;
 	}
 	public static final String getName(int category, int id) {
 		return names[category][id];
@@ -307,7 +306,7 @@ public final class EquipmentItem {
 					attributes[category][subtype][1] = buffId;
 					attributes[category][subtype][2] = requiredLevel;
 					// packedFlags is split into a high and a low 16-bit half so it fits the
-					// short[] row; getPackedFlags rejoins them as (row[3] << 16 | row[4]).
+					// short[] row; getPackedFlags rejoins them as (row[3] << 16 | row[4] & 0xFFFF).
 					attributes[category][subtype][3] = (short) ((packedFlags & 0xFFFF0000) >> 16);
 					attributes[category][subtype][4] = (short) (packedFlags & 0xFFFF);	
 					attributes[category][subtype][5] = (short)length2;

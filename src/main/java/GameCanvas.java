@@ -67,7 +67,8 @@ public final class GameCanvas {
 	public static int offsetY;
 	// Where the message lines are drawn; showDialog hides them while it is open.
 	public static int messageY = MESSAGE_Y;
-	public static short[] skillLevelTable = {1, 1, 1, 1, 1, 1, 0, 0, 0};
+	// The hero's skill levels by skill code less one; his effects read codes up to 25.
+	public static short[] skillLevelTable = {1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	public static boolean hardMode;
 	public static boolean levelStarted;
 	public static short scenarioId;

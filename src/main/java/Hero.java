@@ -111,8 +111,8 @@ public final class Hero extends Actor {
     public static int poolStart;
     public static int poolCursor;
     public static int poolSize;
-    public static int[][] effectSlots = new int[15][2];
-    public static long[][] effectTimers = new long[15][2];
+    public static int[][] effectSlots = new int[26][2];
+    public static long[][] effectTimers = new long[26][2];
     public int effect41Value;
     public int lastEffectCode;
     private int[][] effectQueue = new int[17][2];
@@ -829,11 +829,15 @@ public final class Hero extends Actor {
         for (int i = 3; i < maxItems; i++) {
             EquipmentItem item;
             if ((item = this.items[i]) != null && subtype == item.subtype && requiredLevel == item.requiredLevel) {
-                item.setAmount(item.amount - amount);
+                int used = Math.min(amount, item.amount);
+                item.setAmount(item.amount - used);
                 if (item.amount < 1) {
                     this.unequipSlot(i);
                 }
-                return;
+                amount -= used;
+                if (amount < 1) {
+                    return;
+                }
             }
         }
     }
@@ -882,9 +886,12 @@ public final class Hero extends Actor {
             if (this.getEquipSlot(from).subtype == 0 && this.getEquipSlot(to).amount < 99) {
                 int room = 99 - this.getEquipSlot(to).amount;
                 if (this.getEquipSlot(from).amount <= room) {
-                    // The link is copied before unequipEquip clears the source, because
-                    // unequipEquip resets the source's group entry.
+                    // The link is copied, and a group handed to the target is taken off the
+                    // source, because unequipEquip resets the source's group entry.
                     linkItem(this.getEquipSlot(from), this.getEquipSlot(to), to);
+                    if (this.getEquipSlot(from).slotIndex == this.getEquipSlot(to).slotIndex) {
+                        this.getEquipSlot(from).slotIndex = -1;
+                    }
                     this.getEquipSlot(to).addAmount(this.getEquipSlot(from).amount);
                     this.unequipEquip(from);
                     return;
@@ -960,9 +967,8 @@ public final class Hero extends Actor {
             return 0;
         }
         int previousLevel = super.level;
-        // This can climb several levels in one gain, and it has no upper bound inside the loop. So
-        // experience past the threshold for level 100 would lift the level above 99.
-        while (this.experience >= this.expForLevel(super.level + 1)) {
+        // This can climb several levels in one gain, and it stops at level 99.
+        while (super.level < 99 && this.experience >= this.expForLevel(super.level + 1)) {
             super.level++;
         }
         if (previousLevel < super.level) {
@@ -1580,6 +1586,7 @@ public final class Hero extends Actor {
                 }
                 this.activeBuffers[i].visible = true;
                 this.queuedBuffer = true;
+                this.bufferIndex = i;
                 return;
             }
         }
@@ -2102,11 +2109,9 @@ public final class Hero extends Actor {
     }
 
     private void clearMountRefs() {
-        // Removing at i while i grows skips every second element, and this also reassigns
-        // this.sprite.
-        for (int i = 0; i < getActiveEffects().size(); i++) {
-            this.sprite = (Unit) getActiveEffects().elementAt(i);
-            this.sprite.removed = true;
+        // Removing from the end keeps the indices still to visit in place.
+        for (int i = getActiveEffects().size() - 1; i >= 0; i--) {
+            ((Unit) getActiveEffects().elementAt(i)).removed = true;
             getActiveEffects().removeElementAt(i);
         }
     }
@@ -2128,7 +2133,7 @@ public final class Hero extends Actor {
     }
 
     private void tickEffects() {
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < effectSlots.length; i++) {
             int code;
             switch (code = effectSlots[i][0]) {
                 case 4:
@@ -2189,7 +2194,7 @@ public final class Hero extends Actor {
     }
 
     public final void clearEffectsAll() {
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < effectSlots.length; i++) {
             effectSlots[i][0] = 0;
             effectSlots[i][1] = -1;
         }

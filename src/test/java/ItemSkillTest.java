@@ -19,6 +19,12 @@ public class ItemSkillTest {
 		assertEquals(9, sword.getSubItem(0));
 		assertEquals("清心露", EquipmentItem.getName(0, 2));
 		assertEquals("蓝宝石", EquipmentItem.getNameById(4001));
+		short[] row = EquipmentItem.attributes[1][2];
+		short low = row[4];
+		row[4] = (short) 0x8001;
+		assertEquals(row[3] << 16 | 0x8001, EquipmentItem.getPackedFlags(1, 2));
+		assertEquals(row[3] << 16 | 0x8001, EquipmentItem.getPackedFlagsById(1002));
+		row[4] = low;
 	}
 
 	@Test
@@ -70,5 +76,9 @@ public class ItemSkillTest {
 		h.mp = cost;
 		GameTestSupport.game.keyPressed(Canvas.KEY_NUM1, 0);
 		assertEquals(0, h.mp);
+		h.playEffect(25, 4, false);
+		h.applyEffects();
+		assertEquals(h.sprite.worldX, Unit.pool[Hero.effectSlots[25][1]].worldX);
+		Hero.clearEffectTimer(25);
 	}
 }
