@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollBar 
 {
     /**
-     * When every line fits, travel is 0 and step keeps its old value.
+     * When every line fits, travel and step are 0.
      */
     public void setup(int w, int h, int viewportLines, int totalLines)
     {
@@ -14,6 +14,7 @@ public final class ScrollBar
         if(totalLines <= viewportLines)
         {
             travel = 0;
+            step = 0;
             return;
         } else
         {        	
