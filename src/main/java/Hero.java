@@ -582,11 +582,12 @@ public final class Hero extends Actor {
 
     /**
      * The target takes on the source's group only if it has no group of its own. The group then
-     * points at the target's bag slot.
+     * points at the target's bag slot, and the source no longer holds it.
      */
     private static void linkItem(EquipmentItem source, EquipmentItem target, int slot) {
         if (target.slotIndex == -1) {
             target.slotIndex = source.slotIndex;
+            source.slotIndex = -1;
             if (target.slotIndex != -1) {
                 groups[target.slotIndex][1] = slot;
             }
@@ -886,12 +887,9 @@ public final class Hero extends Actor {
             if (this.getEquipSlot(from).subtype == 0 && this.getEquipSlot(to).amount < 99) {
                 int room = 99 - this.getEquipSlot(to).amount;
                 if (this.getEquipSlot(from).amount <= room) {
-                    // The link is copied, and a group handed to the target is taken off the
-                    // source, because unequipEquip resets the source's group entry.
+                    // The link is handed over before unequipEquip clears the source, because
+                    // unequipEquip resets the group entry the source still holds.
                     linkItem(this.getEquipSlot(from), this.getEquipSlot(to), to);
-                    if (this.getEquipSlot(from).slotIndex == this.getEquipSlot(to).slotIndex) {
-                        this.getEquipSlot(from).slotIndex = -1;
-                    }
                     this.getEquipSlot(to).addAmount(this.getEquipSlot(from).amount);
                     this.unequipEquip(from);
                     return;
