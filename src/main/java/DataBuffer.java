@@ -13,10 +13,9 @@ public final class DataBuffer
 		}
 		else
 		{
-			int t[][] = new int[entryCount + 1][3];
-			System.arraycopy(entries, 0, t, 0, entryCount);			
-			entries = new int[entryCount + 1][3];			
-			entries = t;
+			int grown[][] = new int[entryCount + 1][3];
+			System.arraycopy(entries, 0, grown, 0, entryCount);			
+			entries = grown;
 		}
 		entries[entryCount][0] = first;
 		entries[entryCount][1] = second;

@@ -58,7 +58,7 @@ public final class Emitter extends ParticleBase {
         int py = template.getY();
         maxParticles = 5;
         p.sprite = subtype;
-        p.setColor(16711680, 1);
+        p.setColor(0xFF0000, 1);
         p.setAnimation(animIndex, true);
 
         if (type == 1) {
@@ -66,9 +66,6 @@ public final class Emitter extends ParticleBase {
             p.setVelocity(0, a);
             p.setAcceleration(0, a);
         } else {
-            if (subtype == null) {
-            }
-
             p.setPosition(px, py);
             p.setVelocity(0, a);
             p.setAcceleration(0, a);

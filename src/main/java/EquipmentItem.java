@@ -30,7 +30,7 @@ public final class EquipmentItem {
 	public static short[][][] attributes;
 	public static short[][][] effects;
 	public static final short getBaseValue(int category, int subtype) {
-		return (short)baseValues[category][subtype];
+		return baseValues[category][subtype];
 	}
 	public static final String getDescription(int category, int subtype) {
 	    return descriptions[category][subtype];
@@ -91,18 +91,18 @@ public final class EquipmentItem {
 	}
 
 	public static boolean isUpgradable(int category) {
-		return category == 1 || category == 6 || category == CATEGORY_AMULET || category == CATEGORY_AMULET2 || category == CATEGORY_AMULET_CASING ? true : false;
+		return category == 1 || category == 6 || category == CATEGORY_AMULET || category == CATEGORY_AMULET2 || category == CATEGORY_AMULET_CASING;
 	}
 	
 	public static boolean isGem(int category) {
-		return category == CATEGORY_GEM ? true : false;
+		return category == CATEGORY_GEM;
 	}
 	
 	/**
 	 * Only CATEGORY_NAME items in slots above 1 count as premium.
 	 */
 	public static boolean isPremiumSlot(int category, int slot) {
-		return category == CATEGORY_NAME && slot > 1 ? true : false;
+		return category == CATEGORY_NAME && slot > 1;
 	}
 	public static long timeoutMs = 300;
 	public static long elapsedMs;
@@ -123,11 +123,11 @@ public final class EquipmentItem {
 	     lastTickTime = tick;
 	    }
 	}	
-	private void init(int category, int subtype, int tier, int qStageId, String name, String description, int packedFlags, short[] socketTypes, short[] socketValues, int maxLevel) {
+	private void init(int category, int subtype, int tier, int requiredLevel, String name, String description, int packedFlags, short[] socketTypes, short[] socketValues, int maxLevel) {
 	    this.category = (short)category;
 		this.subtype = (short)subtype;
 		this.tier = (short)tier;
-		this.requiredLevel = (short)qStageId;
+		this.requiredLevel = (short)requiredLevel;
 		this.name = name;
 		this.description = description;
 		this.packedFlags = packedFlags;
@@ -167,8 +167,7 @@ public final class EquipmentItem {
 	 * not listed (valid slots are 0 to 15).
 	 */
 	public static byte getSlotCategory(int slot) {
-		int i;
-		for (i = 0; i < upgradeTiers.length; i++) {
+		for (int i = 0; i < upgradeTiers.length; i++) {
 			if (slot == upgradeTiers[i][0]) {
 				return upgradeTiers[i][1];
 			}
@@ -287,21 +286,21 @@ public final class EquipmentItem {
 					}
 					// readByte is signed, so a stored count above 127 arrives negative and makes
 					// the array size negative.
-					int length2 = reader.readByte();	    				
+					int pairCount = reader.readByte();	    				
 					// Effect row layout: [0] count n, then n (type, value) pairs from index 1, so
 					// effect i has its type at 1 + 2i and its value at 2 + 2i.
-					effects[category][subtype] = new short[1 + (length2 << 1)];
-					effects[category][subtype][0] = (short)length2;					
-					for (int i = 0; i < length2; i++) {
+					effects[category][subtype] = new short[1 + (pairCount << 1)];
+					effects[category][subtype][0] = (short)pairCount;					
+					for (int i = 0; i < pairCount; i++) {
 						effects[category][subtype][1 + (i << 1)] = reader.readShort();
 						effects[category][subtype][1 + (i << 1) + 1] = reader.readShort();
 					}					
-					length2 = reader.readByte();
+					pairCount = reader.readByte();
 					// Attribute row layout: [0] category code, [1] buff id or -1, [2] required
 					// level, [3..4] flag halves, [5] socket count n, then n (type, value) pairs
 					// from index 6. Example: n = 2 gives length 6 + 4 = 10, and socket 1 sits at 8
 					// and 9.
-					attributes[category][subtype] = new short[6 + (length2 << 1)];
+					attributes[category][subtype] = new short[6 + (pairCount << 1)];
 					attributes[category][subtype][0] = categoryCode;
 					attributes[category][subtype][1] = buffId;
 					attributes[category][subtype][2] = requiredLevel;
@@ -309,10 +308,10 @@ public final class EquipmentItem {
 					// short[] row; getPackedFlags rejoins them as (row[3] << 16 | row[4] & 0xFFFF).
 					attributes[category][subtype][3] = (short) ((packedFlags & 0xFFFF0000) >> 16);
 					attributes[category][subtype][4] = (short) (packedFlags & 0xFFFF);	
-					attributes[category][subtype][5] = (short)length2;
-					for (int i = 0; i < length2; i++) {
-						attributes[category][subtype][6 + (i << 1)] = (short)reader.readByte();
-						attributes[category][subtype][6 + (i << 1) + 1] = (short)reader.readShort();
+					attributes[category][subtype][5] = (short)pairCount;
+					for (int i = 0; i < pairCount; i++) {
+						attributes[category][subtype][6 + (i << 1)] = reader.readByte();
+						attributes[category][subtype][6 + (i << 1) + 1] = reader.readShort();
 					}  		
 				}
 			}  
@@ -334,11 +333,11 @@ public final class EquipmentItem {
 	       {	0,	1,	4000,	4001,	4002,	4003,	4004,	4005,	4006,	4007,	4008,	2006,	3006,							            },
 	};
  	
-	public static byte getTierForLevel(int category, int qStageId) {
+	public static byte getTierForLevel(int category, int subtype) {
 		if (category == CATEGORY_NAME) {
-			return qStageId == 2 ? (byte)0 : -1;
+			return subtype == 2 ? (byte)0 : -1;
 		} else if (category == CATEGORY_GEM) {
-			return qStageId > -1 && qStageId < 6 ? (byte)1 : qStageId >= 6 ? (byte)2 : -1;
+			return subtype > -1 && subtype < 6 ? (byte)1 : subtype >= 6 ? (byte)2 : -1;
 		}
 		return -1;
 	}

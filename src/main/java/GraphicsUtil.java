@@ -98,8 +98,7 @@ public final class GraphicsUtil {
 	{
 		int sum = 0;
 		for (int i = start; i < end; i++) {
-			short glyphId;
-			if ((glyphId=glyphIds[i]) > 97) {
+			if (glyphIds[i] > 97) {
 				sum += 12;
 			}
 			else {
@@ -113,8 +112,7 @@ public final class GraphicsUtil {
 	{
 		int sum = 0;
 		for (int i = 0; i < glyphIds.length; i++) {
-			short glyphId;
-			if ((glyphId=glyphIds[i]) > 97) {
+			if (glyphIds[i] > 97) {
 				sum += 12;
 			}
 			else {
@@ -137,9 +135,9 @@ public final class GraphicsUtil {
 			throw new StringIndexOutOfBoundsException(end);
 		else if(start > end)
 			throw new StringIndexOutOfBoundsException(end - start);
-		short array1[] = new short[end - start];
-		System.arraycopy(array, start, array1, 0, n); 
-		return array1;
+		short copy[] = new short[end - start];
+		System.arraycopy(array, start, copy, 0, n); 
+		return copy;
 	}
 	
 	public static Font font;
@@ -175,12 +173,12 @@ public final class GraphicsUtil {
 		if (text == null || text.equals("")) {
 			return;
 		}
-		int l = stringWidth(text);
+		int textWidth = stringWidth(text);
 		// LEFT wins over RIGHT, and with neither the text is centred, so width 100 with text 40
 		// gives x + 30.
-		int xx = (anchor & Graphics.LEFT) != 0 ? x : (anchor & Graphics.RIGHT) != 0 ? (x + w - l) : (x + ((w - l) >> 1));
-		int yy = (anchor & Graphics.TOP) != 0 ? y : (anchor & Graphics.BOTTOM) != 0 ? (y + h - fontHeight) : (y + ((h - fontHeight) >> 1));
-		drawOutlinedText(g, text, xx, yy, color, shadow, edgeFlags);
+		int textX = (anchor & Graphics.LEFT) != 0 ? x : (anchor & Graphics.RIGHT) != 0 ? (x + w - textWidth) : (x + ((w - textWidth) >> 1));
+		int textY = (anchor & Graphics.TOP) != 0 ? y : (anchor & Graphics.BOTTOM) != 0 ? (y + h - fontHeight) : (y + ((h - fontHeight) >> 1));
+		drawOutlinedText(g, text, textX, textY, color, shadow, edgeFlags);
 	}
 	
 	/**
@@ -190,25 +188,25 @@ public final class GraphicsUtil {
 	public static short[] insertShorts(short[] array, int start, int q)
 	{
 		int n = array.length;
-		short array1[] = new short[n + q];
-		System.arraycopy(array, 0, array1, 0, start);
+		short result[] = new short[n + q];
+		System.arraycopy(array, 0, result, 0, start);
 		if(q > 0)
-			System.arraycopy(array, start, array1, start + q, n - start);
+			System.arraycopy(array, start, result, start + q, n - start);
 		else
-			System.arraycopy(array, start - q, array1, start, (n + q) - start);
-		return array1;
+			System.arraycopy(array, start - q, result, start, (n + q) - start);
+		return result;
 	}
 
 	public static int[] insertInts(int[] array, int start, int q)
 	{
 		int n = array.length;
-		int array1[] = new int[n + q];
-		System.arraycopy(array, 0, array1, 0, start);
+		int result[] = new int[n + q];
+		System.arraycopy(array, 0, result, 0, start);
 		if(q > 0)
-			System.arraycopy(array, start, array1, start + q, n - start);
+			System.arraycopy(array, start, result, start + q, n - start);
 		else
-			System.arraycopy(array, start - q, array1, start, (n + q) - start);
-		return array1;
+			System.arraycopy(array, start - q, result, start, (n + q) - start);
+		return result;
 	}
 
 	/**
@@ -253,9 +251,9 @@ public final class GraphicsUtil {
 	{
 		if (y == 0)
 			return 90;
-		int temp = 100 * Math.abs(x) / Math.abs(y);
+		int ratio = 100 * Math.abs(x) / Math.abs(y);
 		for (int i = 0; i < 90; i++)
-			if (temp <= angleTable[i])
+			if (ratio <= angleTable[i])
 				return i;
 
 		return 90;
@@ -308,10 +306,6 @@ public final class GraphicsUtil {
 	
 	static
 	{
-		// never read
-		short transforms[] = {
-			0, 16384, 8192, 24576, 16474, 270, 90, 8282
-		};
 		// Runs when the class loads, so font and fontHeight are set before any text call.
 		setFontSize(8);
 	}

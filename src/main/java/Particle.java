@@ -55,9 +55,9 @@ public final class Particle {
         state[13] = (short) resistance;
     }
 
-    public final void setLimits(int width, int particleType) {
-        state[8] = (short) width;
-        state[0] = (short) particleType;
+    public final void setLimits(int limit, int life) {
+        state[8] = (short) limit;
+        state[0] = (short) life;
     }
 
     public final int getLimit() {
@@ -92,9 +92,9 @@ public final class Particle {
         return state[7];
     }
 
-    public final void setColor(int rgb, int hue) {
+    public final void setColor(int rgb, int size) {
         color = rgb;
-        state[11] = (short) hue;
+        state[11] = (short) size;
     }
 
     public final int getFrame() {
@@ -186,10 +186,10 @@ public final class Particle {
             g.setColor(color);
             // Without a sprite, the frame-step slot doubles as the square size, which setColor
             // sets.
-            g.fillRect(state[1] - offX + 0, state[2] - offY + 0, state[11], state[11]);
+            g.fillRect(state[1] - offX, state[2] - offY, state[11], state[11]);
             return;
         }
 
-        sprite.draw(g, state[1] - offX + 0, state[2] - offY + 0, flipH, flipV, state[10], true);
+        sprite.draw(g, state[1] - offX, state[2] - offY, flipH, flipV, state[10], true);
     }
 }

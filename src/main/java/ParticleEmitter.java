@@ -64,39 +64,36 @@ public final class ParticleEmitter extends ParticleBase {
 	/**
 	 * Splits the angle in degrees into eight sectors, where the diagonal bands 4 to 7 are checked
 	 * first and the axis bands 0 to 3 take their inclusive edges. Angles outside 0 to 360 return
-	 * index.
+	 * fallback.
 	 */
-	private static int directionIndex(int x, int index) 
+	private static int directionIndex(int angle, int fallback) 
 	{
-		if (x > 30 && x < 60)
+		if (angle > 30 && angle < 60)
 			return 4;
-		if (x > 120 && x < 150)
+		if (angle > 120 && angle < 150)
 			return 5;
-		if (x > 210 && x < 240)
+		if (angle > 210 && angle < 240)
 			return 6;
-		if (x > 300 && x < 330)
+		if (angle > 300 && angle < 330)
 			return 7;
-		if (x >= 60 && x <= 120)
+		if (angle >= 60 && angle <= 120)
 			return 0;
-		if (x >= 240 && x <= 300)
+		if (angle >= 240 && angle <= 300)
 			return 1;
-		if (x >= 150 && x <= 210)
+		if (angle >= 150 && angle <= 210)
 			return 2;
-		if ((x >= 0 && x <= 30) || (x >= 330 && x <= 360))
+		if ((angle >= 0 && angle <= 30) || (angle >= 330 && angle <= 360))
 			return 3;
 		else
-			return index;
+			return fallback;
 	}
 
 	public void emit(Actor source, int posX, int posY, int dir, int speed, int index, Painter skin) 
 	{
 		Particle pixel = acquire();
 		ParticleBase.beforeEmit();
-		int direction = dir;
 		// Speed is shifted into 4 fractional bits, so a speed of 3 becomes 48.
 		int velocity = speed << 4;
-		int startX = posX;
-		int startY = posY;
 		pixel.parent = source;
 		if(skin == null)
 			pixel.sprite = subtype;
@@ -109,14 +106,14 @@ public final class ParticleEmitter extends ParticleBase {
 		// A particle with no subtype gets no velocity and keeps only its direction.
 		if(subtype == null)
 		{
-			pixel.setPosition(startX, startY);
-			pixel.setVelocity(0, direction);
-			pixel.setAcceleration(0, direction);
+			pixel.setPosition(posX, posY);
+			pixel.setVelocity(0, dir);
+			pixel.setAcceleration(0, dir);
 		} else
 		{
-			pixel.setPosition(startX, startY);
-			pixel.setVelocity(velocity, direction);
-			pixel.setAcceleration(0, direction);
+			pixel.setPosition(posX, posY);
+			pixel.setVelocity(velocity, dir);
+			pixel.setAcceleration(0, dir);
 		}
 		pixel.setDrag(0);
 		pixel.setLimits(spawnRate, lifeTime);
@@ -131,8 +128,7 @@ public final class ParticleEmitter extends ParticleBase {
 			return;
 		if(particle.sprite != null)
 		{
-			int frame = pickFrame(particle);
-			particle.setAnimation(frame, false);
+			particle.setAnimation(pickFrame(particle), false);
 			particle.draw(g, x, y, false, false);
 			updateFlags(particle);
 		} else
@@ -141,9 +137,7 @@ public final class ParticleEmitter extends ParticleBase {
 			{
 				// scaleColor expects an alpha from 0 to 256, so this needs getLife() to return 0
 				// to 2 to stay in range.
-				int factor = particle.getLife() * 100;
-				int c = GraphicsUtil.scaleColor(particle.color, factor);
-				g.setColor(c);
+				g.setColor(GraphicsUtil.scaleColor(particle.color, particle.getLife() * 100));
 			} else
 			{
 				g.setColor(particle.color);

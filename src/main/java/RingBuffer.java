@@ -10,7 +10,6 @@ public final class RingBuffer {
      * Ten slots are overwritten in turn, so the eleventh add replaces the first.
      */
     public static void add(ParticleBase emitter) {
-        list[writeIndex] = null;
         list[writeIndex] = emitter;
         writeIndex++;
         if (writeIndex >= 10) {
