@@ -56,15 +56,15 @@ public final class GameCanvas {
 	public static int state;
 	public static byte difficulty = 3;
 	// The world waits: a dialog is open or the hero has died.
-	public static boolean battleFlag;
+	public static boolean worldPaused;
 	public static int fadeTypeDefault = 0xFFFFFF;
-	public static int soundFlag;
-	public static int brightness = 1;
-	public static int difficulty2 = 2;
+	public static int discountFlag;
+	public static int goldMultiplier = 1;
+	public static int expMultiplier = 2;
 	// How far ahead of the hero his effects land.
-	public static int fadeLevel = 24;
+	public static int effectReach = 24;
 	// The stage id the hero is on.
-	public static int offsetY;
+	public static int stageId;
 	// Where the message lines are drawn; showDialog hides them while it is open.
 	public static int messageY = MESSAGE_Y;
 	// The hero's skill levels by skill code less one; his effects read codes up to 25.
@@ -77,8 +77,8 @@ public final class GameCanvas {
 	public static int prevStage;
 	public static boolean battleFlagSet;
 	public static boolean autoPlay;
-	public static boolean autoPlay2;
-	public static boolean bannerFlag2;
+	public static boolean dialogShown;
+	public static boolean merchantTalked;
 	public static boolean cleanupFlag;
 
 	private static GameCanvas instance;
@@ -209,7 +209,7 @@ public final class GameCanvas {
 		stage = s;
 		mapW = d[0];
 		mapH = d[1];
-		offsetY = d[9];
+		stageId = d[9];
 		Hero.inBattle = s == FIELD;
 		Hero.hardMode = Hero.inBattle;
 		state = Hero.inBattle ? 4 : 3;
@@ -512,7 +512,7 @@ public final class GameCanvas {
 	// ---------------------------------------------------------------- tick
 
 	public synchronized void tick() {
-		battleFlag = DialogBox.open || player.dead;
+		worldPaused = DialogBox.open || player.dead;
 		tickMessages();
 		if (transition > 0) {
 			if (--transition == FADE_TICKS) {
@@ -1054,7 +1054,7 @@ public final class GameCanvas {
 	 * While the world waits, figures are not recomputed.
 	 */
 	public static boolean isStatsLocked() {
-		return battleFlag;
+		return worldPaused;
 	}
 
 	public static boolean hasUnitWithId(int id) {

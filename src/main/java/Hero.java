@@ -201,9 +201,9 @@ public final class Hero extends Actor {
             String text = dialogs[dialogIndex][1];
             DialogBox.show(getDialogSpeaker(), text, getDialogChoice());
             GameCanvas.cleanupFlag = true;
-            GameCanvas.autoPlay2 = true;
+            GameCanvas.dialogShown = true;
             if (getDialogSpeaker().equals("商人")) {
-                GameCanvas.bannerFlag2 = true;
+                GameCanvas.merchantTalked = true;
             }
         }
     }
@@ -521,8 +521,8 @@ public final class Hero extends Actor {
     }
 
     public static int getAdjustedValue(int type, int id) {
-        if (GameCanvas.soundFlag == 1) {
-            // When soundFlag is 1, values are cut to 30 percent, with integer division. For
+        if (GameCanvas.discountFlag == 1) {
+            // When discountFlag is 1, values are cut to 30 percent, with integer division. For
             // example, 25 becomes 7.
             return EquipmentItem.getPackedFlags(type, id) * 30 / 100;
         }
@@ -530,7 +530,7 @@ public final class Hero extends Actor {
     }
 
     public static int getAdjustedDefense(int id) {
-        if (GameCanvas.soundFlag == 1) {
+        if (GameCanvas.discountFlag == 1) {
             return EquipmentItem.getPackedFlagsById(id) * 30 / 100;
         }
         return EquipmentItem.getPackedFlagsById(id);
@@ -702,7 +702,7 @@ public final class Hero extends Actor {
         // The bonus percent is applied before the difficulty multiplier. For example, 40 base with
         // expBonus 25 gives 40*125/100 = 50, and at difficulty 2 that becomes 100. The return
         // value is the signed amount, but only its absolute value is added to experience.
-        int gained = amount * (100 + this.expBonus) / 100 * GameCanvas.difficulty2;
+        int gained = amount * (100 + this.expBonus) / 100 * GameCanvas.expMultiplier;
         // At level 99 or above the hero gains no experience, but the pet can still take its 80
         // percent share below.
         if (super.level < 99) {
@@ -719,8 +719,8 @@ public final class Hero extends Actor {
 
     public final void addMpGain(int amount) {
         // Gold gain has the same form as experience gain, but the final multiplier is
-        // GameCanvas.brightness. The absolute value is always added.
-        int gained = amount * (100 + this.goldBonus) / 100 * GameCanvas.brightness;
+        // GameCanvas.goldMultiplier. The absolute value is always added.
+        int gained = amount * (100 + this.goldBonus) / 100 * GameCanvas.goldMultiplier;
         this.gold += Math.abs(gained);
     }
 
@@ -1349,11 +1349,11 @@ public final class Hero extends Actor {
                 if (hardMode) {
                     GameCanvas.beginTransition(false);
                     GameCanvas.levelStarted = true;
-                    GameCanvas.scenarioId = (short) GameCanvas.offsetY;
+                    GameCanvas.scenarioId = (short) GameCanvas.stageId;
                     GameCanvas.lastStage = -1;
                     GameCanvas.prevStage = -1;
                     GameCanvas.scenarioFlag = -1;
-                    if (GameCanvas.offsetY == 13) {
+                    if (GameCanvas.stageId == 13) {
                         GameCanvas.battleFlagSet = true;
                     } else {
                         GameCanvas.battleFlagSet = false;
@@ -2247,7 +2247,7 @@ public final class Hero extends Actor {
             if (attached) {
                 if (type == 10) {
                     short[] offset = this.getFacingOffset(super.facing);
-                    int distance = GameCanvas.fadeLevel;
+                    int distance = GameCanvas.effectReach;
                     if (effectUnitIndex == 0) {
                         return;
                     }
@@ -2345,7 +2345,7 @@ public final class Hero extends Actor {
                     Unit unit;
                     (unit = Unit.pool[poolCursor]).mode = 0;
                     unit.looping = false;
-                    int distance = GameCanvas.fadeLevel;
+                    int distance = GameCanvas.effectReach;
                     if (this.spawnMode == 0) {
                         duration = 3000L;
                         short[] offset;

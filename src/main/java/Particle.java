@@ -138,7 +138,7 @@ public final class Particle {
     }
 
     public final void tickLife() {
-        if (!GameCanvas.battleFlag) {
+        if (!GameCanvas.worldPaused) {
             state[0]--;
         }
     }

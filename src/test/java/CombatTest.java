@@ -14,7 +14,7 @@ public class CombatTest {
 		GameTestSupport.killWithHero(m);
 		assertTrue(m.dead);
 		assertEquals(m.mob.id, h.getHitId(h.hitCount - 1));
-		assertEquals(exp + m.expReward * GameCanvas.difficulty2, h.experience);
+		assertEquals(exp + m.expReward * GameCanvas.expMultiplier, h.experience);
 		assertEquals(gold + m.level * 10, h.gold);
 		assertTrue(m.mob.fading);
 		int actors = GameCanvas.actors.length;

@@ -82,9 +82,9 @@ public class RulesTest {
 		e.update();
 		assertEquals(2, p.getState());
 		assertEquals(52, p.getX());
-		GameCanvas.battleFlag = true;
+		GameCanvas.worldPaused = true;
 		e.update();
-		GameCanvas.battleFlag = false;
+		GameCanvas.worldPaused = false;
 		assertEquals(59, p.getLife());
 		for (int i = 0; i < 57; i++) {
 			e.update();

@@ -30,7 +30,7 @@ public class TalkQuestTest {
 		assertEquals(DialogBox.lines.length - 4, DialogBox.top);
 		int x = GameCanvas.player.getX();
 		GameTestSupport.tick(5);
-		assertTrue(GameCanvas.battleFlag);
+		assertTrue(GameCanvas.worldPaused);
 		GameTestSupport.game.keyPressed(0, Canvas.FIRE);
 		assertFalse(DialogBox.open);
 		assertEquals(x, GameCanvas.player.getX());
