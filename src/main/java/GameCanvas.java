@@ -309,7 +309,7 @@ public final class GameCanvas {
 		a.attackRange = 48;
 		Pet.getInstance().applyType(a, level, type);
 		a.typeId = type;
-		a.setHomeLevel(2);
+		a.setBaseSpeed(2);
 		a.setPosition(x, y);
 		a.finishSetup();
 	}
@@ -678,7 +678,7 @@ public final class GameCanvas {
 					return;
 				}
 			}
-			a.onRemove();
+			a.onUpdate();
 			return;
 		}
 		if (!a.thinking || (a.team == 0 && !Hero.autoAssist)) {
@@ -782,7 +782,7 @@ public final class GameCanvas {
 	 */
 	private void kill(MobAgent a) {
 		a.dead = true;
-		a.onTick();
+		a.onDeath();
 		a.mob.fading = true;
 		a.flickerBudget = 3;
 		a.blinkPeriod = 6;

@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -127,10 +125,10 @@ public class MobAgent extends Actor {
    * Marks beside the hp bar: yellow while it cannot think, blue while it cannot move, purple while
    * panicked.
    */
-  public final void drawStatus(Graphics g, int idFlag, int action)
+  public final void drawStatus(Graphics g, int offsetX, int offsetY)
   {
-    int x = idFlag + this.mob.worldX + 12;
-    int y = action + this.mob.worldY;
+    int x = offsetX + this.mob.worldX + 12;
+    int y = offsetY + this.mob.worldY;
     if (!this.thinking) {
       g.setColor(0xFFFF00);
       g.fillRect(x, y, 3, 3);
@@ -157,7 +155,7 @@ public class MobAgent extends Actor {
     return this.typeId;
   }
 
-  public final int getSpeedFactor(int i)
+  public final int getBondLevel(int i)
   {
     if (this.team == 0)
       return Pet.getActivePet().bondLevel;
@@ -181,8 +179,7 @@ public class MobAgent extends Actor {
     if (i == 26)
     {
       this.panicked = true;
-      if (i == 26)
-        this.pendingHit = true;
+      this.pendingHit = true;
     } else if (i == 104) {
       this.thinking = false;
       return;
@@ -193,7 +190,8 @@ public class MobAgent extends Actor {
       this.thinking = false;
       this.movable = false;
       return;
-    }if (i == 107)
+    }
+    if (i == 107)
       this.movable = false;
   }
 
@@ -203,7 +201,7 @@ public class MobAgent extends Actor {
       setDwell(-100);
   }
 
-  public void onTick()
+  public void onDeath()
   {
   }
 
@@ -227,7 +225,8 @@ public class MobAgent extends Actor {
     if (pauseDepth < 0)
     {
       pauseDepth = 0; return;
-    }pauseDepth += 1; return;
+    }
+    pauseDepth += 1;
   }
 
   public static void resetPause()
@@ -245,7 +244,7 @@ public class MobAgent extends Actor {
     this.targetX = (short)x;
   }
 
-  public final int getMobLevel()
+  public final int getMobSpeed()
   {
     return this.mob.speed;
   }
@@ -255,29 +254,29 @@ public class MobAgent extends Actor {
     return this.facing;
   }
 
-  public final void setHomeLevel(int level)
+  public final void setBaseSpeed(int speed)
   {
-    this.baseSpeed = (byte)level;
-    this.mob.speed = (byte)level;
+    this.baseSpeed = (byte)speed;
+    this.mob.speed = (byte)speed;
   }
 
-  public final void setMobLevel(int level)
+  public final void setMobSpeed(int speed)
   {
-    this.mob.speed = (byte)level;
+    this.mob.speed = (byte)speed;
   }
 
-  public final void restoreMobLevel()
+  public final void restoreMobSpeed()
   {
     this.mob.speed = this.baseSpeed;
   }
 
   /**
-   * The level becomes baseSpeed minus the given level, and never goes below 0.
+   * The speed becomes baseSpeed minus the given amount, and never goes below 0.
    */
-  public final void setLevelFromHome(int level)
+  public final void reduceSpeed(int amount)
   {
-    if (level < this.baseSpeed)
-      this.mob.speed = (byte)(this.baseSpeed - level);
+    if (amount < this.baseSpeed)
+      this.mob.speed = (byte)(this.baseSpeed - amount);
     else
       this.mob.speed = 0;
   }
@@ -373,14 +372,15 @@ public class MobAgent extends Actor {
   public final int pickBehaviorRow()
   {
     int amplitude = this.tableRow;
-    int action; if ((action = this.behaviorTable[amplitude].length / 3) <= 0)
+    int count = this.behaviorTable[amplitude].length / 3;
+    if (count <= 0)
       return 0;
-    int rand = GameCanvas.randomRange(0, action - 1);
+    int rand = GameCanvas.randomRange(0, count - 1);
     this.actionTicks = this.behaviorTable[amplitude][(rand * 3 + 1)];
     this.tableRow = this.behaviorTable[amplitude][(rand * 3 + 2)];
     // amplitude is reused here. It held the row index before this line and holds the direction
     // code after it.
-    amplitude = this.behaviorTable[amplitude][(rand * 3 + 0)];
+    amplitude = this.behaviorTable[amplitude][(rand * 3)];
 
     switch (amplitude)
     {
@@ -425,7 +425,6 @@ public class MobAgent extends Actor {
 
   public MobAgent(Unit mob)
   {
-    new Vector<>();
     if (mob != null)
       attachMob(mob);
     this.facing = 0;
@@ -719,9 +718,9 @@ public class MobAgent extends Actor {
     }
   }
 
-  public final void drawAnim(Graphics g, int leftop, int topop)
+  public final void drawAnim(Graphics g, int offsetX, int offsetY)
   {
-    this.animSheet.draw(true, -1, g, this.posX + this.animOffsetX - leftop + 0, this.posY + this.animOffsetY - topop + 0, this.animTemplate.anchorX, this.animTemplate.anchorY, this.frameIdx, true);
+    this.animSheet.draw(true, -1, g, this.posX + this.animOffsetX - offsetX, this.posY + this.animOffsetY - offsetY, this.animTemplate.anchorX, this.animTemplate.anchorY, this.frameIdx, true);
   }
 
   /**
@@ -747,20 +746,20 @@ public class MobAgent extends Actor {
     this.frameTicks = 0;
   }
 
-  public final void render(Graphics g, int idFlag, int action)
+  public final void render(Graphics g, int offsetX, int offsetY)
   {
     if ((this.mob.fading) && (GameCanvas.state == 4))
     {
-      drawFlicker(g, idFlag, action);
+      drawFlicker(g, offsetX, offsetY);
       return;
     }
     this.rendered = true;
     if (!this.dead)
     {
-      drawEnergyBar(g, 0 - idFlag + 0, 0 - action + 0);
+      drawEnergyBar(g, -offsetX, -offsetY);
 
-      int iconX = this.mob.worldX - idFlag + 0;
-      int iconY = this.mob.worldY - action + 0 - this.height - 2;
+      int iconX = this.mob.worldX - offsetX;
+      int iconY = this.mob.worldY - offsetY - this.height - 2;
 
       if ((getPathTarget() >= 0) && (this.state == 4))
       {
@@ -774,7 +773,7 @@ public class MobAgent extends Actor {
       }
     }
     if ((this.animTemplate != null) && (!this.hideAnim))
-      drawAnim(g, idFlag, action);
+      drawAnim(g, offsetX, offsetY);
 
     // The fireball waits until the sprite frame is past 1, so it leaves during the cast and not at
     // its start.
@@ -812,19 +811,14 @@ public class MobAgent extends Actor {
   }
 
   /**
-   * Despite the name, this heals hp and caps it at maxHp.
+   * Heals hp and caps it at maxHp.
    */
-  public final void addDwell(int amount)
+  public final void heal(int amount)
   {
     this.hp += amount;
-    int cap = getMaxDwell();
+    int cap = getMaxHp();
     if (this.hp >= cap)
       this.hp = cap;
-  }
-
-  public final int getMaxDwell()
-  {
-    return this.maxHp;
   }
 
   public final int getBaseX()
@@ -868,13 +862,13 @@ public class MobAgent extends Actor {
     this.animSheet = null;
   }
 
-  public final void drawEnergyBar(Graphics g, int idFlag, int action)
+  public final void drawEnergyBar(Graphics g, int offsetX, int offsetY)
   {
     if (GameCanvas.state != 4)
       return;
 
-    int barX = idFlag + this.mob.worldX - 11;
-    int barY = action + this.mob.worldY;
+    int barX = offsetX + this.mob.worldX - 11;
+    int barY = offsetY + this.mob.worldY;
 
     if (this.mob.showBar)
     {
@@ -885,24 +879,24 @@ public class MobAgent extends Actor {
       if (!this.dead)
       {
         if (this.team == 0)
-          g.setColor(5492991);
+          g.setColor(0x53D0FF);
         else if ((this.mode == 4) || (this.state == 4))
-          g.setColor(16711680);
+          g.setColor(0xFF0000);
         else
-          g.setColor(1832275);
+          g.setColor(0x1BF553);
 
         // The fill width is 0 to 20 pixels. Example: hp 30 of 60 gives 10. maxHp must not be 0.
         g.fillRect(barX + 1, barY + 1, this.hp * 20 / this.maxHp, 2);
 
         if (this.team == 1) {
-          drawStatus(g, idFlag, action);
+          drawStatus(g, offsetX, offsetY);
         }
       }
     }
   }
 
   /**
-   * Only for the pet (team 0), whose bond getSpeedFactor reads. Below 80% max HP, and at most once
+   * Only for the pet (team 0), whose bond getBondLevel reads. Below 80% max HP, and at most once
    * per 10 s, damage is called with a negative amount of (bond*4+6)% of max HP. With bond 1, that
    * is 10%. Note that this reuses the time field that startTimer also sets.
    */
@@ -910,16 +904,15 @@ public class MobAgent extends Actor {
   {
     if (this.team == 0)
     {
-      int threshold = getMaxDwell() * 80 / 100;
+      int threshold = getMaxHp() * 80 / 100;
 
       if ((this.hp < threshold) && (GameCanvas.currentTime - this.time > 10000L))
       {
         this.time = GameCanvas.currentTime;
 
-        int speedFactor = getSpeedFactor(0);
-        int speedMultiplier = speedFactor * 4 + 6;
+        int healPercent = getBondLevel(0) * 4 + 6;
 
-        damage(-(getMaxDwell() * speedMultiplier / 100));
+        damage(-(getMaxHp() * healPercent / 100));
 
         nudge(-2, -(this.height >> 1));
 
@@ -940,13 +933,13 @@ public class MobAgent extends Actor {
     int targetY;
     if (isMob)
     {
-      targetX = target.getBoundTargetX() - 0;
-      targetY = target.getBoundTargetY() - 0;
+      targetX = target.getBoundTargetX();
+      targetY = target.getBoundTargetY();
     }
     else
     {
-      targetX = target.getMob().worldX - 0;
-      targetY = target.getMob().worldY - 0;
+      targetX = target.getMob().worldX;
+      targetY = target.getMob().worldY;
     }
 
     int deltaX = targetX - this.mob.worldX;
@@ -958,13 +951,13 @@ public class MobAgent extends Actor {
     if ((!isMob) && (tryActionAgainst(game, target, deltaX, deltaY)))
       return;
 
-    int magnitude;
     if (isMob)
     {
       // A mob target snaps straight to its position when very close (under 5), when far (over 64)
       // and not yet rendered, or when more than 5 s have passed since the last search and the
       // distance is over 10.
-      if (((magnitude = GameCanvas.approxMagnitude(deltaX, deltaY)) < 5) || ((magnitude > 64) && (!this.rendered)) || ((GameCanvas.currentTime - this.lastSearchTime > 5000L) && (magnitude > 10)))
+      int magnitude = GameCanvas.approxMagnitude(deltaX, deltaY);
+      if ((magnitude < 5) || ((magnitude > 64) && (!this.rendered)) || ((GameCanvas.currentTime - this.lastSearchTime > 5000L) && (magnitude > 10)))
       {
         this.lastSearchTime = GameCanvas.currentTime;
 
@@ -1130,7 +1123,7 @@ public class MobAgent extends Actor {
 
       this.idle = false;
 
-      if (this.team != ((Actor) GameCanvas.player).team) {
+      if (this.team != GameCanvas.player.team) {
         GameCanvas.player.inCombat = true;
         GameCanvas.player.engage(this);
       }
@@ -1146,8 +1139,8 @@ public class MobAgent extends Actor {
         if (wait) {
           incrementFail();
 
-          int direction;
-          if ((direction = GameCanvas.directionOf(deltaX, deltaY)) > -1) {
+          int direction = GameCanvas.directionOf(deltaX, deltaY);
+          if (direction > -1) {
             setFacingValue(direction);
           }
 
@@ -1168,7 +1161,7 @@ public class MobAgent extends Actor {
 
           this.idle = false;
 
-          if (this.team != ((Actor) GameCanvas.player).team) {
+          if (this.team != GameCanvas.player.team) {
             GameCanvas.player.inCombat = true;
             GameCanvas.player.engage(this);
           }
@@ -1202,8 +1195,8 @@ public class MobAgent extends Actor {
         if (wait) {
           incrementFail();
 
-          int direction;
-          if ((direction = GameCanvas.directionOf(deltaX, deltaY)) > -1) {
+          int direction = GameCanvas.directionOf(deltaX, deltaY);
+          if (direction > -1) {
             setFacingValue(direction);
           }
 
@@ -1222,7 +1215,7 @@ public class MobAgent extends Actor {
 
           this.idle = false;
 
-          if (this.team != ((Actor) GameCanvas.player).team) {
+          if (this.team != GameCanvas.player.team) {
             GameCanvas.player.inCombat = true;
             GameCanvas.player.engage(this);
           }
@@ -1256,7 +1249,7 @@ public class MobAgent extends Actor {
    * Returns a value from 0 to 3 other than excluded. Example: excluded 1 with roll 1 gives 2, and
    * roll 0 stays 0. This is only valid when excluded is in 0 to 3.
    */
-  private static int randomLevelOther(int excluded)
+  private static int randomOtherDirection(int excluded)
   {
     int roll = GameCanvas.randomRange(0, 2);
     if (roll >= excluded)
@@ -1325,8 +1318,8 @@ public class MobAgent extends Actor {
           // ticks. Note that performAction still applies the original probe result.
           this.lockedAxis = 2;
           // This draws from 0 to 2 and skips the blocked direction, so the result is never 3.
-          int balanceRoll = randomLevelOther(3);
-          setRandomTimer(balanceRoll, true);
+          int otherDirection = randomOtherDirection(3);
+          setRandomTimer(otherDirection, true);
           performAction(game, this.forcedDirection, moveRight);
         } else {
           // On a clear move the lock is released and only 1 or 2 forced ticks are set, so a short
@@ -1340,44 +1333,46 @@ public class MobAgent extends Actor {
         if ((moveLeft & 4095) < this.baseSpeed)
         {
           this.lockedAxis = 2;
-          int balanceRoll = randomLevelOther(2);
-          setRandomTimer(balanceRoll, true);
+          int otherDirection = randomOtherDirection(2);
+          setRandomTimer(otherDirection, true);
           performAction(game, this.forcedDirection, moveLeft);
         } else {
           this.lockedAxis = -1;
           setRandomTimer(2, false);
           performAction(game, this.forcedDirection, moveLeft);
         }
-      }break;
+      }
+      break;
     case 2:
       if (deltaY > 0)
       {
-        int moveUp = game.probeMove(this.mob, 1, this.mob.speed);
-        if ((moveUp & 4095) < this.baseSpeed)
-        {
-          this.lockedAxis = 1;
-          int balanceRoll = randomLevelOther(1);
-          setRandomTimer(balanceRoll, true);
-          performAction(game, this.forcedDirection, moveUp);
-        } else {
-          this.lockedAxis = -1;
-          setRandomTimer(1, false);
-          performAction(game, this.forcedDirection, moveUp);
-        }
-      } else {
-        int moveDown = game.probeMove(this.mob, 0, this.mob.speed);
+        int moveDown = game.probeMove(this.mob, 1, this.mob.speed);
         if ((moveDown & 4095) < this.baseSpeed)
         {
           this.lockedAxis = 1;
-          int balanceRoll = randomLevelOther(0);
-          setRandomTimer(balanceRoll, true);
+          int otherDirection = randomOtherDirection(1);
+          setRandomTimer(otherDirection, true);
           performAction(game, this.forcedDirection, moveDown);
         } else {
           this.lockedAxis = -1;
-          setRandomTimer(0, false);
+          setRandomTimer(1, false);
           performAction(game, this.forcedDirection, moveDown);
         }
-      }break;
+      } else {
+        int moveUp = game.probeMove(this.mob, 0, this.mob.speed);
+        if ((moveUp & 4095) < this.baseSpeed)
+        {
+          this.lockedAxis = 1;
+          int otherDirection = randomOtherDirection(0);
+          setRandomTimer(otherDirection, true);
+          performAction(game, this.forcedDirection, moveUp);
+        } else {
+          this.lockedAxis = -1;
+          setRandomTimer(0, false);
+          performAction(game, this.forcedDirection, moveUp);
+        }
+      }
+      break;
     // Here both axes move in one call. The horizontal probe is applied first, then the vertical
     // one, and only the vertical facing and defend action are set. No lock or forced timer is
     // touched.
@@ -1624,7 +1619,7 @@ public class MobAgent extends Actor {
           switch (this.subAction)
           {
           case 0:
-            int speed = getMobLevel();
+            int speed = getMobSpeed();
 
             if (speed > this.actionTicks) {
               speed = this.actionTicks;
@@ -1778,7 +1773,7 @@ public class MobAgent extends Actor {
   {
   }
 
-  public void onRemove()
+  public void onUpdate()
   {
   }
 }

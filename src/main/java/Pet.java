@@ -65,7 +65,7 @@ public final class Pet {
     /**
      * Sets up an agent as the active pet: the grade comes from rarity and the type from the mob's
      * model id. The ranges, timeout and dwell set here come before applyType, so a type can
-     * override them. setHomeLevel and finishSetup run last.
+     * override them. setBaseSpeed and finishSetup run last.
      */
     public final void configurePet(MobAgent mobAgent, int level, int rarity) {
         mobAgent.mob.grade = (byte) rarity;
@@ -77,7 +77,7 @@ public final class Pet {
         mobAgent.setDwell(30);
         mobAgent.retreatRange = 96;
         applyType(mobAgent, level, type);
-        mobAgent.setHomeLevel(5);
+        mobAgent.setBaseSpeed(5);
         mobAgent.finishSetup();
     }
 

@@ -1,9 +1,9 @@
 public final class Striker extends MobAgent {
-    private int state2;
+    private int strikerState;
     private int previousState;
-    public int phase2;
-    public static final byte[][] frameIndexTable = {{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}};
-    public static final byte[][] stageTable = {{0}, {1}, {2}, {3}, {4}, {5}};
+    public int pose;
+    public static final byte[][] poseAnimations = {{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}};
+    public static final byte[][] patternAnimations = {{0}, {1}, {2}, {3}, {4}, {5}};
     private int burstCount = 0;
     private boolean pendingShot = false;
     private boolean bonusPending = false;
@@ -26,7 +26,7 @@ public final class Striker extends MobAgent {
 
     public Striker(Unit u, int monsterId) {
         super(u);
-        isInvalidTarget(GameCanvas.player);
+        setContext(GameCanvas.player);
         mode = 4;
         if (monsterId == 20) {
             if (mob.stage == 7) {
@@ -38,12 +38,12 @@ public final class Striker extends MobAgent {
             state = 4;
             burstWidth = 2;
             burstCount = 2;
-            state2 = 1;
+            strikerState = 1;
         } else if (monsterId == 21) {
             mob.dormant = false;
             GameCanvas.player.addStriker(this);
             registerSlot(u.typeCode);
-            state2 = 10;
+            strikerState = 10;
             maxHp = 100;
             hp = 100;
             attack = 150 * Pet.baseAttack(MobAgent.rollRecoverTicks()) / 100;
@@ -56,24 +56,23 @@ public final class Striker extends MobAgent {
         slotCount = 0;
     }
 
-    private static void isInvalidTarget(Actor actor) {
+    private static void setContext(Actor actor) {
         context = actor;
     }
 
-    private static void registerSlot(int i) {
+    private static void registerSlot(int actorIndex) {
         if (slots == null) {
             slots = new int[5][7];
         }
         // There is no bound check: a sixth registration overflows the five-row table, and slots
         // are shared by all instances until reset clears them.
-        slots[slotCount][0] = i;
+        slots[slotCount][0] = actorIndex;
         slotCount++;
     }
 
     public final void onDispose() {
         for (int i = 0; i < slotCount; i++) {
-            Unit unit;
-            (unit = (slotStriker(slots[i][0])).mob).parked = true;
+            slotStriker(slots[i][0]).mob.parked = true;
         }
     }
 
@@ -108,7 +107,7 @@ public final class Striker extends MobAgent {
         striker.activeSlot = chosen;
         striker.mob.parked = false;
         if (die) {
-            striker.mob.setAnimation(stageTable[0][0], true);
+            striker.mob.setAnimation(patternAnimations[0][0], true);
         } else {
             striker.mob.setAnimation(aniId, true);
         }
@@ -209,8 +208,8 @@ public final class Striker extends MobAgent {
         if (activeSlot < 0) {
             return;
         }
-        Unit unit;
-        if (!(unit = (slotStriker(slots[activeSlot][0])).mob).parked) {
+        Unit unit = slotStriker(slots[activeSlot][0]).mob;
+        if (!unit.parked) {
             updatePattern(unit, activeSlot);
             // Life counts finished animation loops, not ticks; at zero the slot is parked and no
             // slot stays active.
@@ -226,8 +225,7 @@ public final class Striker extends MobAgent {
     }
 
     private void updateAim() {
-        int i;
-        if ((i = posX - context.getX()) < 0) {
+        if (posX - context.getX() < 0) {
             setFacingValue(3);
         } else {
             setFacingValue(2);
@@ -242,26 +240,25 @@ public final class Striker extends MobAgent {
         }
     }
 
-    private void setFrame(int i, int i2) {
-        phase2 = i;
-        byte aIndex = frameIndexTable[i][i2];
-        mob.setAnimation(aIndex, false);
+    private void setFrame(int pose, int column) {
+        this.pose = pose;
+        mob.setAnimation(poseAnimations[pose][column], false);
     }
 
-    public final void onTick() {
+    public final void onDeath() {
         setFrame(6, 0);
     }
 
-    private void shuffleStages() {
-        int length;
-        int remaining = length = shuffle.length;
+    private void shuffleCells() {
+        int length = shuffle.length;
+        int remaining = length;
         boolean flag = true;
         // Five picks move chosen cells to the end of the table; the loop forces the first pick to
         // index 4, the centre cell of the offsets grid.
         for (int k = 0; k < 5; k++) {
             byte index = (byte) GameCanvas.randomRange(0, remaining - 1);
             // the first pick is always the centre cell
-            while (flag && index != 4) {
+            if (flag && index != 4) {
                 flag = false;
                 index = 4;
             }
@@ -270,8 +267,8 @@ public final class Striker extends MobAgent {
             shuffle[length - 1] = picked;
             remaining--;
         }
-        int baseX = (context.getUnit()).spotX;
-        int baseY = (context.getUnit()).spotY;
+        int baseX = context.getUnit().spotX;
+        int baseY = context.getUnit().spotY;
         for (int k = 0; k < 5; k++) {
             // Indices 4 to 8 hold the five picked cells, each a 48-unit step from the target, e.g.
             // offset {1,-1} puts a shot 48 right and 48 above.
@@ -285,19 +282,18 @@ public final class Striker extends MobAgent {
     }
 
     private void startVolley() {
-        shuffleStages();
-        int i;
+        shuffleCells();
         // All five shots share one randomly chosen pattern index from 1 to 5 and live six loops.
-        fireType(i = GameCanvas.randomRange(1, 5), 6, 6, true);
-        fireType(i, 6, 6, true);
-        fireType(i, 6, 6, true);
-        fireType(i, 6, 6, true);
-        fireType(i, 6, 6, true);
+        int pattern = GameCanvas.randomRange(1, 5);
+        fireType(pattern, 6, 6, true);
+        fireType(pattern, 6, 6, true);
+        fireType(pattern, 6, 6, true);
+        fireType(pattern, 6, 6, true);
+        fireType(pattern, 6, 6, true);
     }
 
     private void fireType(int patIndex, int bulletType, int life, boolean die) {
-        int aIndex;
-        aIndex = stageTable[patIndex][0];
+        int aIndex = patternAnimations[patIndex][0];
         if (patIndex == 4) {
             launch(aIndex, bulletType, life, 109, die);
         } else if (patIndex == 2) {
@@ -312,8 +308,8 @@ public final class Striker extends MobAgent {
     }
 
     private void moveToRandomPosition() {
-        int i;
-        setPosition((positions[i = GameCanvas.randomRange(0, positions.length - 1)][0]), (positions[i][1]));
+        int i = GameCanvas.randomRange(0, positions.length - 1);
+        setPosition(positions[i][0], positions[i][1]);
         updateAim();
     }
 
@@ -324,7 +320,7 @@ public final class Striker extends MobAgent {
             setFrame(4, 0);
             idle = false;
             GameCanvas.player.needsRefresh = true;
-            (GameCanvas.player).removeStriker(this);
+            GameCanvas.player.removeStriker(this);
             startVolley();
         } else {
             if (counter > 3) {
@@ -333,20 +329,20 @@ public final class Striker extends MobAgent {
                 tryShoot();
             }
         }
-        if (bonusPending && phase2 == 3) {
+        if (bonusPending && pose == 3) {
             // The spread fires only on the last frame of layout 7 or 11; with burstCount 2 the
             // extra shots sit at plus and minus 45 degrees, with 3 at 30 and 60.
             if (mob.layoutId == 7 && mob.frameIndex == mob.getFrameCount() - 1 || mob.layoutId == 11 && mob.frameIndex == mob.getFrameCount() - 1) {
                 bonusPending = false;
                 GameCanvas.player.needsRefresh = true;
-                (GameCanvas.player).removeStriker(this);
+                GameCanvas.player.removeStriker(this);
                 GameCanvas.animator.emit(this, getMobX(), getAttackPointY(), GameCanvas.angleBetween(mob, context.getUnit()), 5, burstWidth, mob.spriteSet);
                 for (int i = 1; i < burstCount; i++) {
                     GameCanvas.animator.emit(this, getMobX(), getAttackPointY(), GameCanvas.angleBetween(mob, context.getUnit()) + 90 / burstCount * i, 5, burstWidth, mob.spriteSet);
                     GameCanvas.animator.emit(this, getMobX(), getAttackPointY(), GameCanvas.angleBetween(mob, context.getUnit()) - 90 / burstCount * i, 5, burstWidth, mob.spriteSet);
                 }
                 GameCanvas.player.needsRefresh = true;
-                (GameCanvas.player).removeStriker(this);
+                GameCanvas.player.removeStriker(this);
             }
         }
     }
@@ -360,13 +356,13 @@ public final class Striker extends MobAgent {
                 return;
             }
             idle = true;
-            if (phase2 == 4) {
+            if (pose == 4) {
                 return;
             }
         }
         // The first clause holds whenever counter is not negative, so this branch is taken in most
         // calls.
-        if (counter >= 0 || counter % 2 != 0 || phase2 == 0) {
+        if (counter >= 0 || counter % 2 != 0 || pose == 0) {
             flagPending = false;
             setFrame(3, 0);
             idle = false;
@@ -378,22 +374,22 @@ public final class Striker extends MobAgent {
     }
 
     private void pushState(int to) {
-        previousState = state2;
-        state2 = to;
+        previousState = strikerState;
+        strikerState = to;
     }
 
     private void popState() {
-        state2 = previousState;
+        strikerState = previousState;
     }
 
     private void updateStage() {
         updateLogic();
         // counter set to 24 divided by the frame count makes the rest phase last about 24 frames
         // whatever the animation length.
-        if (phase2 == 4 && mob.frameIndex == mob.getFrameCount() - 1) {
-            if (phase2 == 4) {
+        if (pose == 4 && mob.frameIndex == mob.getFrameCount() - 1) {
+            if (pose == 4) {
                 pushState(3);
-                phase2 = 5;
+                pose = 5;
                 counter = 24 / mob.getFrameCount();
             }
             GameCanvas.startShake(3);
@@ -401,11 +397,11 @@ public final class Striker extends MobAgent {
         }
         if (mob.finished) {
             mob.finished = false;
-            if (phase2 == 4) {
+            if (pose == 4) {
                 pushState(3);
-                phase2 = 5;
+                pose = 5;
                 counter = 24 / mob.getFrameCount();
-            } else if (phase2 == 1) {
+            } else if (pose == 1) {
                 setPosition(context.getUnit().spotX, context.getUnit().spotY);
                 setFrame(2, 0);
                 pushState(4);
@@ -416,12 +412,12 @@ public final class Striker extends MobAgent {
         }
     }
 
-    public final void onRemove() {
-        switch (state2) {
+    public final void onUpdate() {
+        switch (strikerState) {
             case 1:
-                // Below half of getMaxDwell the agent moves to state 2 and spreads three shots
+                // Below half of getMaxHp the agent moves to state 2 and spreads three shots
                 // instead of two.
-                if (hp < (getMaxDwell() >> 1)) {
+                if (hp < (getMaxHp() >> 1)) {
                     pushState(2);
                     burstCount = 3;
                 }
@@ -451,20 +447,20 @@ public final class Striker extends MobAgent {
                     bonusPending = true;
                     counter = 0;
                 }
-                if (bonusPending && phase2 == 3 && mob.frameIndex == 4) {
+                if (bonusPending && pose == 3 && mob.frameIndex == 4) {
                     bonusPending = false;
                     launchDefault();
                 }
                 if (mob.finished) {
                     mob.finished = false;
-                    if (phase2 == 3) {
+                    if (pose == 3) {
                         setFrame(1, 0);
                         launchDefault();
                         return;
                     }
                     // After the move animation the agent jumps to a random preset position and
                     // queues a volley for the next update.
-                    if (phase2 == 1) {
+                    if (pose == 1) {
                         moveToRandomPosition();
                         setFrame(2, 0);
                         popState();
