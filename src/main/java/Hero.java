@@ -640,7 +640,7 @@ public final class Hero extends Actor {
             }
             // The companion in GameCanvas.enemies[1] is healed at a lower threshold, 5/6 of the hero's:
             // 33 percent by default.
-            if (!Pet.reviving && GameCanvas.enemies[1] != null && 100 * ((Actor) GameCanvas.enemies[1]).hp / GameCanvas.enemies[1].getMaxHp() < lowHpThreshold * 5 / 6) {
+            if (!Pet.reviving && GameCanvas.enemies[1] != null && 100 * GameCanvas.enemies[1].hp / GameCanvas.enemies[1].getMaxHp() < lowHpThreshold * 5 / 6) {
                 this.autoHeal(GameCanvas.enemies[1]);
             }
         }
@@ -1733,7 +1733,7 @@ public final class Hero extends Actor {
                             progressed = 1;
                         }
                         if (progressed == 1 && entry.yPoints[j] == 1) {
-                            GameCanvas.postMessage(new StringBuffer().append("获得|").append(attrNames[entry.xPoints[j]]).toString(), 2);
+                            GameCanvas.postMessage("获得|" + attrNames[entry.xPoints[j]], 2);
                         }
                         // Visible doubles as the completion marker here: fillBuffer and
                         // setBufferArrays clear it, and it is set again once every count meets its

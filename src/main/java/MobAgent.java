@@ -1718,11 +1718,11 @@ public class MobAgent extends Actor {
    * While more than 5 budget remains, the sprite is drawn solid. After that it blinks, and the
    * period shrinks by one each cycle down to 2, so the blinking speeds up.
    */
-  public final void drawFlicker(Graphics g, int idFlag, int action)
+  public final void drawFlicker(Graphics g, int offsetX, int offsetY)
   {
     if (this.flickerBudget > 5)
     {
-      drawAnim(g, idFlag, action);
+      drawAnim(g, offsetX, offsetY);
     }
     else
     {
@@ -1737,7 +1737,7 @@ public class MobAgent extends Actor {
       }
 
       if (this.blinkCountdown > this.blinkPeriod / 2) {
-        drawAnim(g, idFlag, action);
+        drawAnim(g, offsetX, offsetY);
       }
     }
 

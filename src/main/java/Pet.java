@@ -97,14 +97,14 @@ public final class Pet {
                 // While stats are locked, the level and stat lines are skipped and only the
                 // behaviour settings are applied.
                 if (!GameCanvas.isStatsLocked()) {
-                    ((Actor) mobAgent).level = level;
+                    mobAgent.level = level;
                     plevel = level + 2;
-                    ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 50 + (plevel - 1) * 100 * 50;
+                    mobAgent.hp = mobAgent.maxHp = 50 + (plevel - 1) * 100 * 50;
                     mobAgent.expReward = plevel * 3;
-                    ((Actor) mobAgent).attack = baseAttack(plevel) * 150 / 100;
-                    ((Actor) mobAgent).defense = baseDefense(plevel);
+                    mobAgent.attack = baseAttack(plevel) * 150 / 100;
+                    mobAgent.defense = baseDefense(plevel);
                 }
-                ((Actor) mobAgent).hitRate = 100;
+                mobAgent.hitRate = 100;
                 mobAgent.aimCount = 0;
                 mobAgent.setTimeoutSeconds(-1);
                 mobAgent.behaviorState = 3;
@@ -122,22 +122,22 @@ public final class Pet {
                     // State 4 takes the steeper HP curve (90 per level step, times 100). Any other
                     // state takes the flatter one from base 1250.
                     if (mobAgent.state == 4) {
-                        ((Actor) mobAgent).level = level;
+                        mobAgent.level = level;
                         plevel = level + 2;
-                        ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 50 + (plevel - 1) * 100 * 90;
+                        mobAgent.hp = mobAgent.maxHp = 50 + (plevel - 1) * 100 * 90;
                         mobAgent.expReward = plevel * 3;
-                        ((Actor) mobAgent).attack = baseAttack(plevel) * 150 / 100;
-                        ((Actor) mobAgent).defense = baseDefense(plevel);
+                        mobAgent.attack = baseAttack(plevel) * 150 / 100;
+                        mobAgent.defense = baseDefense(plevel);
                     } else {
-                        ((Actor) mobAgent).level = level;
+                        mobAgent.level = level;
                         plevel = level + 2;
-                        ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 1250 + (plevel - 1) * 250 * 3;
+                        mobAgent.hp = mobAgent.maxHp = 1250 + (plevel - 1) * 250 * 3;
                         mobAgent.expReward = plevel * 2;
-                        ((Actor) mobAgent).attack = baseAttack(plevel) * 150 / 100;
-                        ((Actor) mobAgent).defense = baseDefense(plevel);
+                        mobAgent.attack = baseAttack(plevel) * 150 / 100;
+                        mobAgent.defense = baseDefense(plevel);
                     }
                 }
-                ((Actor) mobAgent).hitRate = 100;
+                mobAgent.hitRate = 100;
                 mobAgent.aimCount = 0;
                 mobAgent.setTimeoutSeconds(-1);
                 mobAgent.behaviorState = 2;
@@ -153,22 +153,22 @@ public final class Pet {
             case 3:
                 if (!GameCanvas.isStatsLocked()) {
                     if (mobAgent.state == 4) {
-                        ((Actor) mobAgent).level = level;
+                        mobAgent.level = level;
                         plevel = level + 2;
-                        ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 50 + (plevel - 1) * 100 * 80;
+                        mobAgent.hp = mobAgent.maxHp = 50 + (plevel - 1) * 100 * 80;
                         mobAgent.expReward = plevel * 3;
-                        ((Actor) mobAgent).attack = baseAttack(plevel) * 150 / 100;
-                        ((Actor) mobAgent).defense = baseDefense(plevel);
+                        mobAgent.attack = baseAttack(plevel) * 150 / 100;
+                        mobAgent.defense = baseDefense(plevel);
                     } else {
-                        ((Actor) mobAgent).level = level;
+                        mobAgent.level = level;
                         plevel = level + 2;
-                        ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 1250 + (plevel - 1) * 250 * 3;
+                        mobAgent.hp = mobAgent.maxHp = 1250 + (plevel - 1) * 250 * 3;
                         mobAgent.expReward = plevel * 2;
-                        ((Actor) mobAgent).attack = baseAttack(plevel) * 150 / 100;
-                        ((Actor) mobAgent).defense = baseDefense(plevel);
+                        mobAgent.attack = baseAttack(plevel) * 150 / 100;
+                        mobAgent.defense = baseDefense(plevel);
                     }
                 }
-                ((Actor) mobAgent).hitRate = 100;
+                mobAgent.hitRate = 100;
                 mobAgent.aimCount = 0;
                 mobAgent.setTimeoutSeconds(-1);
                 mobAgent.behaviorState = 3;
@@ -183,17 +183,17 @@ public final class Pet {
                 return;
             case 4:
                 if (!GameCanvas.isStatsLocked()) {
-                    ((Actor) mobAgent).level = level;
+                    mobAgent.level = level;
                     // Here the actor's level is set a second time, to plevel, so the stored actor
                     // level ends up 2 above the given level.
                     plevel = level + 2;
-                    ((Actor) mobAgent).level = plevel;
-                    ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 50 + (plevel - 1) * 100 * 80;
+                    mobAgent.level = plevel;
+                    mobAgent.hp = mobAgent.maxHp = 50 + (plevel - 1) * 100 * 80;
                     mobAgent.expReward = plevel * 3;
-                    ((Actor) mobAgent).attack = baseAttack(plevel) * 150 / 100;
-                    ((Actor) mobAgent).defense = baseDefense(plevel);
+                    mobAgent.attack = baseAttack(plevel) * 150 / 100;
+                    mobAgent.defense = baseDefense(plevel);
                 }
-                ((Actor) mobAgent).hitRate = 100;
+                mobAgent.hitRate = 100;
                 mobAgent.aimCount = 0;
                 mobAgent.setTimeoutSeconds(-1);
                 mobAgent.behaviorState = 2;
@@ -209,15 +209,15 @@ public final class Pet {
                 return;
             case 5:
                 if (!GameCanvas.isStatsLocked()) {
-                    ((Actor) mobAgent).level = level;
+                    mobAgent.level = level;
                     plevel = level + 2;
-                    ((Actor) mobAgent).level = plevel;
-                    ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 50 + (plevel - 1) * 100 * 90;
+                    mobAgent.level = plevel;
+                    mobAgent.hp = mobAgent.maxHp = 50 + (plevel - 1) * 100 * 90;
                     mobAgent.expReward = plevel * 3;
-                    ((Actor) mobAgent).attack = baseAttack(plevel) * 180 / 100;
-                    ((Actor) mobAgent).defense = baseDefense(plevel);
+                    mobAgent.attack = baseAttack(plevel) * 180 / 100;
+                    mobAgent.defense = baseDefense(plevel);
                 }
-                ((Actor) mobAgent).hitRate = 100;
+                mobAgent.hitRate = 100;
                 mobAgent.aimCount = 0;
                 mobAgent.setTimeoutSeconds(-1);
                 mobAgent.behaviorState = 2;
@@ -238,14 +238,14 @@ public final class Pet {
                 return;
             case 6:
                 if (!GameCanvas.isStatsLocked()) {
-                    ((Actor) mobAgent).level = level;
+                    mobAgent.level = level;
                     plevel = level + 2;
-                    ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 50 + (plevel - 1) * 100 * 95;
+                    mobAgent.hp = mobAgent.maxHp = 50 + (plevel - 1) * 100 * 95;
                     mobAgent.expReward = plevel * 3;
-                    ((Actor) mobAgent).attack = baseAttack(plevel) * 190 / 100;
-                    ((Actor) mobAgent).defense = baseDefense(plevel);
+                    mobAgent.attack = baseAttack(plevel) * 190 / 100;
+                    mobAgent.defense = baseDefense(plevel);
                 }
-                ((Actor) mobAgent).hitRate = 100;
+                mobAgent.hitRate = 100;
                 mobAgent.aimCount = 0;
                 mobAgent.setTimeoutSeconds(-1);
                 mobAgent.behaviorState = 3;
@@ -261,13 +261,13 @@ public final class Pet {
             // Types 7, 8, 9, 11, 14 and 15 never check the stats lock and always recompute their
             // stats.
             case 7:
-                ((Actor) mobAgent).level = level;
+                mobAgent.level = level;
                 plevel = level + 2;
-                ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 1250 + (plevel - 1) * 250;
+                mobAgent.hp = mobAgent.maxHp = 1250 + (plevel - 1) * 250;
                 mobAgent.expReward = plevel * 2;
-                ((Actor) mobAgent).attack = baseAttack(plevel) * 150 / 100;
-                ((Actor) mobAgent).defense = baseDefense(plevel);
-                ((Actor) mobAgent).hitRate = 100;
+                mobAgent.attack = baseAttack(plevel) * 150 / 100;
+                mobAgent.defense = baseDefense(plevel);
+                mobAgent.hitRate = 100;
                 mobAgent.aimCount = 0;
                 mobAgent.setTimeoutSeconds(-1);
                 mobAgent.behaviorState = 3;
@@ -281,13 +281,13 @@ public final class Pet {
                 mobAgent.retreatRange = 96;
                 return;
             case 8:
-                ((Actor) mobAgent).level = level;
-                ((Actor) mobAgent).level = level;
-                ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = (1250 + (level - 1) * 250) * 80 / 100;
+                mobAgent.level = level;
+                mobAgent.level = level;
+                mobAgent.hp = mobAgent.maxHp = (1250 + (level - 1) * 250) * 80 / 100;
                 mobAgent.expReward = level * 2;
-                ((Actor) mobAgent).attack = baseAttack(level) * 150 / 100;
-                ((Actor) mobAgent).defense = baseDefense(level);
-                ((Actor) mobAgent).hitRate = 80;
+                mobAgent.attack = baseAttack(level) * 150 / 100;
+                mobAgent.defense = baseDefense(level);
+                mobAgent.hitRate = 80;
                 mobAgent.aimCount = 0;
                 mobAgent.behaviorState = 3;
                 mobAgent.shiftBits = 1;
@@ -304,12 +304,12 @@ public final class Pet {
                 return;
             case 9:
                 plevel = level + 2;
-                ((Actor) mobAgent).level = plevel;
-                ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 1250 + (plevel - 1) * 240;
+                mobAgent.level = plevel;
+                mobAgent.hp = mobAgent.maxHp = 1250 + (plevel - 1) * 240;
                 mobAgent.expReward = plevel * 2;
-                ((Actor) mobAgent).attack = baseAttack(plevel) * 140 / 100;
-                ((Actor) mobAgent).defense = baseDefense(plevel);
-                ((Actor) mobAgent).hitRate = 80;
+                mobAgent.attack = baseAttack(plevel) * 140 / 100;
+                mobAgent.defense = baseDefense(plevel);
+                mobAgent.hitRate = 80;
                 mobAgent.aimCount = 0;
                 mobAgent.behaviorState = 3;
                 mobAgent.shiftBits = 1;
@@ -321,13 +321,13 @@ public final class Pet {
             case 10:
                 if (!GameCanvas.isStatsLocked()) {
                     plevel = level + 2;
-                    ((Actor) mobAgent).level = plevel;
-                    ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 1250 + (plevel - 1) * 240;
+                    mobAgent.level = plevel;
+                    mobAgent.hp = mobAgent.maxHp = 1250 + (plevel - 1) * 240;
                     mobAgent.expReward = plevel * 2;
-                    ((Actor) mobAgent).attack = baseAttack(plevel) * 150 / 100;
-                    ((Actor) mobAgent).defense = baseDefense(plevel);
+                    mobAgent.attack = baseAttack(plevel) * 150 / 100;
+                    mobAgent.defense = baseDefense(plevel);
                 }
-                ((Actor) mobAgent).hitRate = 80;
+                mobAgent.hitRate = 80;
                 mobAgent.aimCount = 0;
                 mobAgent.behaviorState = 3;
                 mobAgent.shiftBits = 1;
@@ -338,12 +338,12 @@ public final class Pet {
                 return;
             case 11:
                 plevel = level + 2;
-                ((Actor) mobAgent).level = plevel;
-                ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 1250 + (plevel - 1) * 240;
+                mobAgent.level = plevel;
+                mobAgent.hp = mobAgent.maxHp = 1250 + (plevel - 1) * 240;
                 mobAgent.expReward = plevel * 2;
-                ((Actor) mobAgent).attack = baseAttack(plevel) * 150 / 100;
-                ((Actor) mobAgent).defense = baseDefense(plevel);
-                ((Actor) mobAgent).hitRate = 80;
+                mobAgent.attack = baseAttack(plevel) * 150 / 100;
+                mobAgent.defense = baseDefense(plevel);
+                mobAgent.hitRate = 80;
                 mobAgent.aimCount = 0;
                 mobAgent.behaviorState = 3;
                 mobAgent.shiftBits = 1;
@@ -353,12 +353,12 @@ public final class Pet {
                 mobAgent.setBounds(-13, -40, 13, 3);
                 return;
             case 14:
-                ((Actor) mobAgent).level = level;
+                mobAgent.level = level;
                 plevel = level + 2;
-                ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 1250 + (plevel - 1) * 250 * 3;
-                ((Actor) mobAgent).attack = baseAttack(plevel) * 150 / 100;
-                ((Actor) mobAgent).defense = baseDefense(plevel);
-                ((Actor) mobAgent).hitRate = 100;
+                mobAgent.hp = mobAgent.maxHp = 1250 + (plevel - 1) * 250 * 3;
+                mobAgent.attack = baseAttack(plevel) * 150 / 100;
+                mobAgent.defense = baseDefense(plevel);
+                mobAgent.hitRate = 100;
                 mobAgent.aimCount = 0;
                 mobAgent.setTimeoutSeconds(-1);
                 mobAgent.behaviorState = 2;
@@ -372,13 +372,13 @@ public final class Pet {
                 mobAgent.retreatRange = 96;
                 return;
             case 15:
-                ((Actor) mobAgent).level = level;
+                mobAgent.level = level;
                 plevel = level + 2;
-                ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 1250 + (plevel - 1) * 250;
+                mobAgent.hp = mobAgent.maxHp = 1250 + (plevel - 1) * 250;
                 mobAgent.expReward = plevel * 2;
-                ((Actor) mobAgent).attack = baseAttack(plevel) * 150 / 100;
-                ((Actor) mobAgent).defense = baseDefense(plevel);
-                ((Actor) mobAgent).hitRate = 100;
+                mobAgent.attack = baseAttack(plevel) * 150 / 100;
+                mobAgent.defense = baseDefense(plevel);
+                mobAgent.hitRate = 100;
                 mobAgent.aimCount = 0;
                 mobAgent.setTimeoutSeconds(-1);
                 mobAgent.behaviorState = 2;
@@ -394,20 +394,20 @@ public final class Pet {
             case 16:
                 if (!GameCanvas.isStatsLocked()) {
                     if (mobAgent.state == 4) {
-                        ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 50 + (level - 1) * 100 * 90;
+                        mobAgent.hp = mobAgent.maxHp = 50 + (level - 1) * 100 * 90;
                         mobAgent.expReward = level * 3;
-                        ((Actor) mobAgent).attack = baseAttack(level) * 165 / 100;
-                        ((Actor) mobAgent).defense = baseDefense(level);
+                        mobAgent.attack = baseAttack(level) * 165 / 100;
+                        mobAgent.defense = baseDefense(level);
                     } else {
                         plevel = level + 2;
-                        ((Actor) mobAgent).level = plevel;
-                        ((Actor) mobAgent).hp = ((Actor) mobAgent).maxHp = 1250 + (plevel - 1) * 250 * 3;
+                        mobAgent.level = plevel;
+                        mobAgent.hp = mobAgent.maxHp = 1250 + (plevel - 1) * 250 * 3;
                         mobAgent.expReward = plevel * 2;
-                        ((Actor) mobAgent).attack = baseAttack(plevel) * 150 / 100;
-                        ((Actor) mobAgent).defense = baseDefense(plevel);
+                        mobAgent.attack = baseAttack(plevel) * 150 / 100;
+                        mobAgent.defense = baseDefense(plevel);
                     }
                 }
-                ((Actor) mobAgent).hitRate = 80;
+                mobAgent.hitRate = 80;
                 mobAgent.aimCount = 0;
                 mobAgent.behaviorState = 3;
                 mobAgent.shiftBits = 1;
@@ -440,53 +440,53 @@ public final class Pet {
      * Maps a model or variant id to the type case used by applyType. Ids with no case map to 0,
      * which applyType ignores.
      */
-    private static int typeForVariant(int i) {
-        int i2 = 0;
-        switch (i) {
+    private static int typeForVariant(int variant) {
+        int type = 0;
+        switch (variant) {
             case 6:
-                i2 = 1;
+                type = 1;
                 break;
             case 7:
-                i2 = 4;
+                type = 4;
                 break;
             case 8:
-                i2 = 3;
+                type = 3;
                 break;
             case 9:
-                i2 = 16;
+                type = 16;
                 break;
             case 10:
-                i2 = 2;
+                type = 2;
                 break;
             case 11:
-                i2 = 5;
+                type = 5;
                 break;
             case 12:
-                i2 = 6;
+                type = 6;
                 break;
             case 13:
-                i2 = 14;
+                type = 14;
                 break;
             case 14:
-                i2 = 15;
+                type = 15;
                 break;
             case 15:
-                i2 = 10;
+                type = 10;
                 break;
             case 16:
-                i2 = 7;
+                type = 7;
                 break;
             case 17:
-                i2 = 9;
+                type = 9;
                 break;
             case 18:
-                i2 = 8;
+                type = 8;
                 break;
             case 19:
-                i2 = 11;
+                type = 11;
                 break;
         }
-        return i2;
+        return type;
     }
 
     /**
@@ -690,7 +690,7 @@ public final class Pet {
     private static void applySkill(MobAgent mobAgent, int skill, int value) {
         switch (skill) {
             case 6:
-                ((Actor) mobAgent).maxHp = ((Actor) mobAgent).maxHp * (100 + value) / 100;
+                mobAgent.maxHp = mobAgent.maxHp * (100 + value) / 100;
                 return;
             case 8:
                 mobAgent.lifeLevel += value;
@@ -702,13 +702,13 @@ public final class Pet {
                 mobAgent.aimCount += value;
                 return;
             case 12:
-                ((Actor) mobAgent).hitRate += value;
+                mobAgent.hitRate += value;
                 break;
             case 18:
-                ((Actor) mobAgent).attack = ((Actor) mobAgent).attack * (100 + value) / 100;
+                mobAgent.attack = mobAgent.attack * (100 + value) / 100;
                 return;
             case 19:
-                ((Actor) mobAgent).defense = ((Actor) mobAgent).defense * (100 + value) / 100;
+                mobAgent.defense = mobAgent.defense * (100 + value) / 100;
                 return;
             default:
                 break;
@@ -745,9 +745,9 @@ public final class Pet {
         return -1;
     }
 
-    public final void initPet(int i, int i2, int i3) {
+    public final void initPet(int slot, int level, int spawn) {
         Hero.autoAssist = true;
-        buildPet(i, i2, spawnTable[i3][0], spawnTable[i3][1], spawnTable[i3][2]);
+        buildPet(slot, level, spawnTable[spawn][0], spawnTable[spawn][1], spawnTable[spawn][2]);
     }
 
     /**
@@ -756,23 +756,23 @@ public final class Pet {
      * Skills are re-rolled on every call, including level changes from onSlotAction and
      * setSlotState.
      */
-    private void buildPet(int i, int i2, int i3, int i4, int i5) {
+    private void buildPet(int slot, int level, int variant, int type, int rarity) {
         MobAgent mobAgent = new MobAgent((Unit) null);
-        applyType(mobAgent, i2, typeForVariant(i3));
-        pets[i].level = i2;
-        pets[i].exp = expForLevel(i2);
-        pets[i].type = i4;
-        pets[i].variant = i3;
-        pets[i].rarity = i5;
-        pets[i].rollSkills();
-        storeStats(mobAgent, i);
+        applyType(mobAgent, level, typeForVariant(variant));
+        pets[slot].level = level;
+        pets[slot].exp = expForLevel(level);
+        pets[slot].type = type;
+        pets[slot].variant = variant;
+        pets[slot].rarity = rarity;
+        pets[slot].rollSkills();
+        storeStats(mobAgent, slot);
     }
 
     private static void storeStats(MobAgent mobAgent, int slot) {
-        pets[slot].hp = ((Actor) mobAgent).hp;
-        pets[slot].maxHp = ((Actor) mobAgent).maxHp;
-        pets[slot].attack = ((Actor) mobAgent).attack;
-        pets[slot].defense = ((Actor) mobAgent).defense;
+        pets[slot].hp = mobAgent.hp;
+        pets[slot].maxHp = mobAgent.maxHp;
+        pets[slot].attack = mobAgent.attack;
+        pets[slot].defense = mobAgent.defense;
     }
 
     /**
@@ -810,7 +810,7 @@ public final class Pet {
         GameCanvas.actors[GameCanvas.actors.length - 1].applyBoundsToMob();
         ((Actor) GameCanvas.actors[GameCanvas.actors.length - 1]).phase = 0;
         GameCanvas.actors[GameCanvas.actors.length - 1].faction = 2;
-        ((Actor) GameCanvas.actors[GameCanvas.actors.length - 1]).owner = GameCanvas.player;
+        GameCanvas.actors[GameCanvas.actors.length - 1].owner = GameCanvas.player;
         GameCanvas.actors[GameCanvas.actors.length - 1].mob.layer = 0;
         GameCanvas.actors[GameCanvas.actors.length - 1].inactive = false;
         // The unit's index must match its position in the actors array.
@@ -984,11 +984,11 @@ public final class Pet {
                 if (Hero.savedPetHp[Hero.getPendingId()] > 0) {
                     Pet petAt = getPetAt(battleIndex);
                     if (GameCanvas.player.mount != null) {
-                        ((Actor) GameCanvas.player.mount).hp = Hero.savedPetHp[Hero.getPendingId()];
-                        System.out.println(new StringBuffer().append("load pet's hp in battle: ").append(((Actor) GameCanvas.player.mount).hp).toString());
+                        GameCanvas.player.mount.hp = Hero.savedPetHp[Hero.getPendingId()];
+                        System.out.println("load pet's hp in battle: " + GameCanvas.player.mount.hp);
                     } else if (petAt != null) {
                         petAt.hp = Hero.savedPetHp[Hero.getPendingId()];
-                        System.out.println(new StringBuffer().append("load pet's hp in city: ").append(petAt.hp).toString());
+                        System.out.println("load pet's hp in city: " + petAt.hp);
                     }
                     Hero.savedPetHp[Hero.getPendingId()] = -1;
                 }
@@ -998,11 +998,11 @@ public final class Pet {
                 // indexed by it.
                 Pet petAt2 = getPetAt(battleIndex);
                 if (GameCanvas.player.mount != null) {
-                    Hero.savedPetHp[Hero.getPendingId()] = ((Actor) GameCanvas.player.mount).hp;
-                    System.out.println(new StringBuffer().append("save pet's hp in battle: ").append(((Actor) GameCanvas.player.mount).hp).toString());
+                    Hero.savedPetHp[Hero.getPendingId()] = GameCanvas.player.mount.hp;
+                    System.out.println("save pet's hp in battle: " + GameCanvas.player.mount.hp);
                 } else if (petAt2 != null) {
                     Hero.savedPetHp[Hero.getPendingId()] = petAt2.hp;
-                    System.out.println(new StringBuffer().append("save pet's hp in city: ").append(petAt2.hp).toString());
+                    System.out.println("save pet's hp in city: " + petAt2.hp);
                 }
                 if (!Hero.inBattle) {
                     Hero.setPendingId(-1);
