@@ -275,8 +275,8 @@ public final class Hero extends Actor {
         EquipmentItem item = EquipmentItem.createItem(type, id);
         short baseValue = EquipmentItem.getBaseValue(type, id);
         if (type == 1) {
-            byte category;
-            if ((category = EquipmentItem.getSlotCategory(id)) > -1) {
+            byte category = EquipmentItem.getSlotCategory(id);
+            if (category > -1) {
                 item.extraFlags = category;
             } else {
                 item.extraFlags = baseValue;
@@ -287,8 +287,8 @@ public final class Hero extends Actor {
 
     private void initSkillBars() {
         for (int i = 0; i < 9; i++) {
-            SkillTable skill;
-            (skill = new SkillTable()).skillId = SkillTable.defaultIds[i];
+            SkillTable skill = new SkillTable();
+            skill.skillId = SkillTable.defaultIds[i];
             skill.cost = SkillTable.defaultCosts[i];
             skill.cooldown = SkillTable.defaultCooldowns[i];
             this.setSkill(skill, i);
@@ -574,8 +574,8 @@ public final class Hero extends Actor {
     }
 
     public final void clearLinkAt(int group) {
-        int slot;
-        if (groups[group][0] == 2 && (slot = groups[group][1]) > -1) {
+        int slot = groups[group][1];
+        if (groups[group][0] == 2 && slot > -1) {
             this.getEquipSlot(slot).slotIndex = -1;
         }
     }
@@ -674,10 +674,10 @@ public final class Hero extends Actor {
     }
 
     private void autoHeal(Actor target) {
-        boolean used;
         // Level 0 supplies of subtype 0 are tried first, then level 1. Only the first matching
         // stack of each is used.
-        if (!(used = this.tryUseItem(0, 0, target))) {
+        boolean used = this.tryUseItem(0, 0, target);
+        if (!used) {
             used = this.tryUseItem(0, 1, target);
         }
         if (used && hardMode) {
@@ -688,8 +688,8 @@ public final class Hero extends Actor {
 
     private boolean tryUseItem(int subtype, int requiredLevel, Actor target) {
         for (int i = 3; i < maxItems; i++) {
-            EquipmentItem item;
-            if ((item = this.items[i]) != null && subtype == item.subtype && requiredLevel == item.requiredLevel) {
+            EquipmentItem item = this.items[i];
+            if (item != null && subtype == item.subtype && requiredLevel == item.requiredLevel) {
                 // useItemOn takes a bag index, so the array index is shifted by the 3 equipment
                 // slots.
                 return this.useItemOn(i - 3, target);
@@ -739,8 +739,8 @@ public final class Hero extends Actor {
     }
 
     public final boolean addEquipWithSlots(int subtype, int requiredLevel, int amount, int useCount, int lockedSlot) {
-        int freeSlots;
-        if ((freeSlots = this.countFreeSlots()) > 0) {
+        int freeSlots = this.countFreeSlots();
+        if (freeSlots > 0) {
             // After compacting, the first free slot is maxItems - freeSlots. The name itemCount
             // holds that index, not a count of items.
             this.itemCount = maxItems - freeSlots;
@@ -762,8 +762,8 @@ public final class Hero extends Actor {
     }
 
     public final boolean addItemStackOf(int subtype, int requiredLevel, int amount) {
-        int freeSlots;
-        if ((freeSlots = this.countFreeSlots()) > 0) {
+        int freeSlots = this.countFreeSlots();
+        if (freeSlots > 0) {
             this.itemCount = maxItems - freeSlots;
             if (!this.addItemStack(subtype, requiredLevel, amount, this.itemCount + 1)) {
                 this.handleEvent(subtype, requiredLevel);
@@ -775,8 +775,8 @@ public final class Hero extends Actor {
     }
 
     public final boolean insertItem(int subtype, int requiredLevel, int amount) {
-        int freeSlots;
-        if ((freeSlots = this.countFreeSlots()) > 0) {
+        int freeSlots = this.countFreeSlots();
+        if (freeSlots > 0) {
             this.itemCount = maxItems - freeSlots;
             if (!this.addItemStack(subtype, requiredLevel, amount, this.itemCount + 1)) {
                 this.handleEvent(subtype, requiredLevel);
@@ -788,8 +788,8 @@ public final class Hero extends Actor {
     }
 
     public final boolean swapWithFree(int index) {
-        int freeSlots;
-        if ((freeSlots = this.countFreeSlots()) > 0) {
+        int freeSlots = this.countFreeSlots();
+        if (freeSlots > 0) {
             this.itemCount = maxItems - freeSlots;
             EquipmentItem item = this.items[this.itemCount];
             this.items[this.itemCount] = this.items[index];
@@ -818,8 +818,8 @@ public final class Hero extends Actor {
     public final int countItem(int subtype, int requiredLevel) {
         int total = 0;
         for (int i = 3; i < maxItems; i++) {
-            EquipmentItem item;
-            if ((item = this.items[i]) != null && subtype == item.subtype && requiredLevel == item.requiredLevel) {
+            EquipmentItem item = this.items[i];
+            if (item != null && subtype == item.subtype && requiredLevel == item.requiredLevel) {
                 total += item.amount;
             }
         }
@@ -828,8 +828,8 @@ public final class Hero extends Actor {
 
     public final void consumeItem(int subtype, int requiredLevel, int amount) {
         for (int i = 3; i < maxItems; i++) {
-            EquipmentItem item;
-            if ((item = this.items[i]) != null && subtype == item.subtype && requiredLevel == item.requiredLevel) {
+            EquipmentItem item = this.items[i];
+            if (item != null && subtype == item.subtype && requiredLevel == item.requiredLevel) {
                 int used = Math.min(amount, item.amount);
                 item.setAmount(item.amount - used);
                 if (item.amount < 1) {
@@ -860,8 +860,8 @@ public final class Hero extends Actor {
                     // The copy covers everything from readIndex to the end, so later gaps are
                     // shifted along with it. This keeps items in their existing order.
                     System.arraycopy(this.items, readIndex, this.items, writeIndex, maxItems - readIndex);
-                    int last;
-                    for (int j = last = maxItems - 1; j > last - (readIndex - writeIndex); j--) {
+                    int last = maxItems - 1;
+                    for (int j = last; j > last - (readIndex - writeIndex); j--) {
                         this.items[j] = null;
                     }
                     readIndex = writeIndex;
@@ -879,7 +879,7 @@ public final class Hero extends Actor {
         return maxItems - writeIndex;
     }
 
-    public final void indexOfSkill(int from, int to) {
+    public final void moveItem(int from, int to) {
         if (this.getEquipSlot(to) != null && this.getEquipSlot(from).requiredLevel == this.getEquipSlot(to).requiredLevel && this.getEquipSlot(from).subtype == this.getEquipSlot(to).subtype) {
             // When moving a subtype 0 stack onto a matching one, the cap here is 99. The source is
             // emptied if everything fits; otherwise it keeps the leftover. Matching stacks of
@@ -949,8 +949,8 @@ public final class Hero extends Actor {
     }
 
     public final int getExpGained() {
-        int gained;
-        if ((gained = this.experience - this.expCurrentLevel) < 0) {
+        int gained = this.experience - this.expCurrentLevel;
+        if (gained < 0) {
             gained = 0;
         }
         return gained;
@@ -998,8 +998,8 @@ public final class Hero extends Actor {
         // This depends on super.level already including the gained levels, so call it after
         // checkLevelUp has run and before resetCombo.
         int previousLevel = super.level - gainedLevels;
-        int gainedPoints;
-        if ((gainedPoints = levelStep(super.level) - levelStep(previousLevel)) > 0) {
+        int gainedPoints = levelStep(super.level) - levelStep(previousLevel);
+        if (gainedPoints > 0) {
             this.attributePoints += gainedPoints;
         }
     }
@@ -1103,8 +1103,8 @@ public final class Hero extends Actor {
      */
     public final void applyEquipBonuses() {
         this.clearEquipBonuses();
-        EquipmentItem weapon;
-        if ((weapon = this.getWeapon(0)) != null) {
+        EquipmentItem weapon = this.getWeapon(0);
+        if (weapon != null) {
             // A tier above 7 selects the highest attack animation set, and a tier above 4 the
             // middle one (see getFrameCount).
             comboTier = (byte) weapon.tier;
@@ -1125,8 +1125,8 @@ public final class Hero extends Actor {
         } else {
             hasWeapon = false;
         }
-        EquipmentItem armor;
-        if ((armor = this.getWeapon(1)) != null) {
+        EquipmentItem armor = this.getWeapon(1);
+        if (armor != null) {
             for (int i = 0; i < armor.getSubItemCount(); i++) {
                 int bonus = EquipmentItem.resolveValue(armor.getSubItem(i), armor.subtype, armor.useCount, armor.tier);
                 this.applyEffect(armor.getSubItem(i), armor.getSubItemAmount(i) + bonus);
@@ -1135,8 +1135,8 @@ public final class Hero extends Actor {
                 this.playItemEffects(armor.lockedSlot);
             }
         }
-        EquipmentItem accessory;
-        if ((accessory = this.getWeapon(2)) != null) {
+        EquipmentItem accessory = this.getWeapon(2);
+        if (accessory != null) {
             for (int i = 0; i < accessory.getSubItemCount(); i++) {
                 int bonus = EquipmentItem.resolveValue(accessory.getSubItem(i), accessory.subtype, accessory.useCount, accessory.tier);
                 this.applyEffect(accessory.getSubItem(i), accessory.getSubItemAmount(i) + bonus);
@@ -1192,8 +1192,8 @@ public final class Hero extends Actor {
     }
 
     public final boolean useItemOn(int index, Actor target) {
-        EquipmentItem item;
-        if ((item = this.getEquipSlot(index)) != null && item.amount > 0) {
+        EquipmentItem item = this.getEquipSlot(index);
+        if (item != null && item.amount > 0) {
             for (int i = 0; i < item.getSubItemCount(); i++) {
                 // Team 0 targets get the item's full effect list applied to the hero himself, and
                 // any effect that fails stops the use without spending the item. Other targets
@@ -1694,8 +1694,8 @@ public final class Hero extends Actor {
     }
 
     public final boolean isBufferReady(int index) {
-        DataBuffer entry;
-        if ((entry = this.activeBuffers[index]).requiredCounts == null) {
+        DataBuffer entry = this.activeBuffers[index];
+        if (entry.requiredCounts == null) {
             return true;
         }
         for (int i = 0; i < entry.requiredCounts.length; i++) {
@@ -1781,7 +1781,7 @@ public final class Hero extends Actor {
     }
 
     public final void paint(Graphics graphics, int x, int y) {
-        this.drawHero(graphics, 0 - x + 0, 0 - y + 0);
+        this.drawHero(graphics, -x, -y);
         this.drawAssist(graphics, x, y);
         if (this.isAssistVisible()) {
             this.clearAssistDraw();
@@ -1862,10 +1862,9 @@ public final class Hero extends Actor {
 
     private void tryAddSkillEffect(int code, int level) {
         if (code == 25) {
-            int chance;
             // Code 25 is added only when its skill value is at least a random roll in 0 to 100.
             // Code 114 is skipped only if the roll is above 100.
-            if ((chance = SkillTable.getEffectValue(code, level)) < GameCanvas.randomRange(0, 100)) {
+            if (SkillTable.getEffectValue(code, level) < GameCanvas.randomRange(0, 100)) {
                 return;
             }
         } else if (code == 114) {
@@ -2132,8 +2131,8 @@ public final class Hero extends Actor {
 
     private void tickEffects() {
         for (int i = 0; i < effectSlots.length; i++) {
-            int code;
-            switch (code = effectSlots[i][0]) {
+            int code = effectSlots[i][0];
+            switch (code) {
                 case 4:
                 case 6:
                 case 25:
@@ -2153,8 +2152,8 @@ public final class Hero extends Actor {
                     // Links whose origin timer is -1 are dropped. The index steps back so the
                     // element shifted into place is not skipped.
                     for (int j = 0; j < effectLinks.size(); j++) {
-                        EffectLink link;
-                        if ((link = (EffectLink) effectLinks.elementAt(j)).origin.timer == -1L) {
+                        EffectLink link = (EffectLink) effectLinks.elementAt(j);
+                        if (link.origin.timer == -1L) {
                             link.release();
                             effectLinks.removeElementAt(j);
                             j--;
@@ -2216,8 +2215,8 @@ public final class Hero extends Actor {
         // Only the dynamically filled part of the pool, from poolStart up, is hidden. Units below
         // it are left alone.
         for (int i = poolStart; i < poolSize; i++) {
-            Unit unit;
-            if ((unit = Unit.pool[i]) != null && !unit.removed) {
+            Unit unit = Unit.pool[i];
+            if (unit != null && !unit.removed) {
                 unit.removed = true;
             }
         }
@@ -2342,14 +2341,14 @@ public final class Hero extends Actor {
             case 13: {
                 if (animation == 0) {
                     long duration = 2000L;
-                    Unit unit;
-                    (unit = Unit.pool[poolCursor]).mode = 0;
+                    Unit unit = Unit.pool[poolCursor];
+                    unit.mode = 0;
                     unit.looping = false;
                     int distance = GameCanvas.effectReach;
                     if (this.spawnMode == 0) {
                         duration = 3000L;
-                        short[] offset;
-                        int dx = (offset = this.getFacingOffset(this.facingDir))[0] * distance;
+                        short[] offset = this.getFacingOffset(this.facingDir);
+                        int dx = offset[0] * distance;
                         int dy = offset[1] * distance;
                         unit.worldX = this.posX + dx;
                         unit.worldY = this.posY + dy;
