@@ -50,7 +50,7 @@ public final class GameCanvas {
 	public static Actor[] enemies = new Actor[2];
 	public static MobAgent[] actors = new MobAgent[0];
 	public static ParticleEmitter animator;
-	public static Unit unitSetD;
+	public static Unit uiUnit;
 	public static GameCanvas mapManager;
 	public static long currentTime;
 	public static int state;
@@ -119,7 +119,7 @@ public final class GameCanvas {
 		Painter.sheets[21] = new Painter(21, 16, 16, 0xC0C0C0, 4, 2);
 		Painter.images[20] = new Painter(20, 40, 56, 0x9030B0, 6, 2);
 		Painter.images[21] = new Painter(21, 14, 14, 0xFF3030, 4, 2);
-		unitSetD = newUnit(Painter.sheets[2]);
+		uiUnit = newUnit(Painter.sheets[2]);
 		Unit.templates = new Unit[] {newUnit(Painter.sheets[1]), newUnit(Painter.sheets[1]), newUnit(Painter.sheets[1])};
 		Unit.pool = new Unit[8];
 		Unit.spareUnits = new Unit[8];

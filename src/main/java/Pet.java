@@ -598,19 +598,19 @@ public final class Pet {
         if (this.bondLevel >= 7) {
             return 0;
         }
-        int i = this.bondLevel;
+        int previousLevel = this.bondLevel;
         while (this.bondExp >= bondExpForLevel(this.bondLevel + 1)) {
             this.bondLevel++;
         }
-        if (i < this.bondLevel) {
-            return this.bondLevel - i;
+        if (previousLevel < this.bondLevel) {
+            return this.bondLevel - previousLevel;
         }
         return 0;
     }
 
-    private static int bondExpForLevel(int i) {
-        // Bond experience needed to reach level i. It grows with DialogBox.pow(2, i), times 10.
-        return 10 * (DialogBox.pow(2, i) - 1);
+    private static int bondExpForLevel(int level) {
+        // Bond experience needed to reach the level. It grows with DialogBox.pow(2, level), times 10.
+        return 10 * (DialogBox.pow(2, level) - 1);
     }
 
     private int[] getSkill(int i) {
@@ -757,7 +757,7 @@ public final class Pet {
      * setSlotState.
      */
     private void buildPet(int slot, int level, int variant, int type, int rarity) {
-        MobAgent mobAgent = new MobAgent((Unit) null);
+        MobAgent mobAgent = new MobAgent(null);
         applyType(mobAgent, level, typeForVariant(variant));
         pets[slot].level = level;
         pets[slot].exp = expForLevel(level);

@@ -49,8 +49,8 @@ public final class ScrollBar
     
     private static void drawThumb(Graphics g, int x, int y)
     {
-    	GameCanvas.unitSetD.setAnimation(2, false);
-    	GameCanvas.unitSetD.drawFrame(g, x, y, false, false, GameCanvas.unitSetD.getFrame(4), 0);
+    	GameCanvas.uiUnit.setAnimation(2, false);
+    	GameCanvas.uiUnit.drawFrame(g, x, y, false, false, GameCanvas.uiUnit.getFrame(4), 0);
     }         
 
     public final void paint(Graphics g, int x, int y, int value) 
