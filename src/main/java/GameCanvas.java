@@ -701,7 +701,7 @@ public final class GameCanvas {
 			if (approxMagnitude(dx, dy) > a.retreatRange * 3) {
 				a.setPosition(player.getX(), player.getY());
 			} else if (approxMagnitude(dx, dy) > 40) {
-				a.dispatchAction(this, a.pickAttackType(true, Math.abs(dx), Math.abs(dy)), dx, dy);
+				a.dispatchAction(this, a.pickAxis(true, Math.abs(dx), Math.abs(dy)), dx, dy);
 			}
 		} else {
 			a.engaged = false;

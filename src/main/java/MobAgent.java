@@ -946,7 +946,7 @@ public class MobAgent extends Actor {
     int deltaY = targetY - this.mob.worldY;
 
     // The axis is picked before tryActionAgainst, which may still consume the tick.
-    int action = pickAttackType(isMob, Math.abs(deltaX), Math.abs(deltaY));
+    int axis = pickAxis(isMob, Math.abs(deltaX), Math.abs(deltaY));
 
     if ((!isMob) && (tryActionAgainst(game, target, deltaX, deltaY)))
       return;
@@ -972,7 +972,7 @@ public class MobAgent extends Actor {
 
     }
 
-    dispatchAction(game, action, deltaX, deltaY);
+    dispatchAction(game, axis, deltaX, deltaY);
   }
 
   /**
@@ -980,7 +980,7 @@ public class MobAgent extends Actor {
    * coin flip decides. Behavior 1 has its own rule, which applies only within detectWidth of a
    * non-mob target.
    */
-  public final int pickAttackType(boolean mob, int deltaX, int deltaY) {
+  public final int pickAxis(boolean mob, int deltaX, int deltaY) {
     int action = 0;
     if ((this.behavior == 1) && (!mob) && (this.detectWidth > deltaX) && (this.detectWidth > deltaY)) {
       if (((deltaX > deltaY) && (deltaY > this.baseSpeed)) || (deltaX < this.baseSpeed))
@@ -1014,7 +1014,7 @@ public class MobAgent extends Actor {
    * This compares signed differences, so a mob left of or above the player always gets behavior 0.
    * Values in between keep the previous behavior.
    */
-  public final int updateLevel()
+  public final int pickBehavior()
   {
     if ((this.mob.worldX - GameCanvas.player.posX < 10) || (this.mob.worldY - GameCanvas.player.posY < 10))
       this.behavior = 0;
@@ -1099,7 +1099,7 @@ public class MobAgent extends Actor {
       this.idle = true;
     }
 
-    updateLevel();
+    pickBehavior();
 
     // After more than 4 attempts that reached the target, a forced attack is made and the counter
     // resets. Mob types 8, 9 and 10 use action 18 instead of the facing-based attack.
@@ -1289,11 +1289,11 @@ public class MobAgent extends Actor {
   }
 
   /**
-   * Steers one step toward a target. oldDirection 1 means move along X and 2 means move along Y. 3
+   * Steers one step toward a target. Axis 1 means move along X and 2 means move along Y. 3
    * means one probe on each axis. Any other value clears lockedAxis. While forcedTicks is above 0,
    * the stored forcedDirection is used and the deltas are ignored.
    */
-  public final void dispatchAction(GameCanvas game, int oldDirection, int deltaX, int deltaY)
+  public final void dispatchAction(GameCanvas game, int axis, int deltaX, int deltaY)
   {
     if (this.forcedTicks > 0)
     {
@@ -1303,9 +1303,9 @@ public class MobAgent extends Actor {
     // A locked axis overrides the caller's choice, so after being blocked on one axis the mob
     // keeps trying the other axis.
     if (this.lockedAxis != -1) {
-      oldDirection = this.lockedAxis;
+      axis = this.lockedAxis;
     }
-    switch (oldDirection)
+    switch (axis)
     {
     case 1:
       if (deltaX > 0)
