@@ -609,7 +609,7 @@ public final class Pet {
     }
 
     private static int bondExpForLevel(int level) {
-        // Bond experience needed to reach the level. It grows with DialogBox.pow(2, level), times 10.
+        // Bond experience needed to reach the level: 10 times (DialogBox.pow(2, level) - 1).
         return 10 * (DialogBox.pow(2, level) - 1);
     }
 
